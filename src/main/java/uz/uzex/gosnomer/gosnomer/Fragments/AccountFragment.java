@@ -1,0 +1,93 @@
+package uz.uzex.gosnomer.gosnomer.Fragments;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import uz.uzex.gosnomer.gosnomer.R;
+import uz.uzex.gosnomer.gosnomer.Service.AmountFormatter;
+import uz.uzex.gosnomer.gosnomer.Service.ApiClient;
+import uz.uzex.gosnomer.gosnomer.Service.AppSession;
+import uz.uzex.gosnomer.gosnomer.model.VehicleInfo;
+
+public class AccountFragment extends Fragment {
+
+    private TextView cardSum, accountName, passport, region, district, address, index, phone, email;
+
+    private VehicleInfo account;
+
+    private AppSession session;
+
+    public static AccountFragment newInstance() {
+        AccountFragment fragment = new AccountFragment();
+        return fragment;
+    }
+
+    private void showAccount() {
+        // Field mapping is positional: each label shows whatever VehicleInfo getter is wired here,
+        // so the getter names do not match the view names. Reorder getters and labels together.
+        // Called only from onPostExecute, on the main thread, after account is set.
+        cardSum.setText(AmountFormatter.formatAmount(account.getYear()) + " SUM");
+        accountName.setText(account.getSeries());
+        passport.setText(account.getNumber());
+        region.setText(account.getPhone());
+        district.setText(account.getColor());
+        address.setText(account.getOwner());
+        index.setText(account.getAddress());
+        phone.setText(account.getModel());
+        email.setText(account.getPassport());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_account, container, false);
+
+        cardSum = (TextView) v.findViewById(R.id.card_sum);
+        accountName = (TextView) v.findViewById(R.id.acc_name);
+        passport = (TextView) v.findViewById(R.id.acc_passport);
+        region = (TextView) v.findViewById(R.id.acc_region);
+        district = (TextView) v.findViewById(R.id.acc_district);
+        address = (TextView) v.findViewById(R.id.acc_address);
+        index = (TextView) v.findViewById(R.id.acc_index);
+        phone = (TextView) v.findViewById(R.id.acc_phone);
+        email = (TextView) v.findViewById(R.id.acc_email);
+
+        session = AppSession.getInstance(getContext());
+
+        (new LoadAccountTask()).execute();
+
+        return v;
+    }
+
+    /**
+     * Runs the account request off the main thread. If the request returns null, showAccount
+     * dereferences it and throws.
+     */
+    private class LoadAccountTask extends AsyncTask<Void, Void, VehicleInfo> {
+        @Override
+        protected VehicleInfo doInBackground(Void... params) {
+            // The session is read on the background thread, so the user must already be logged in;
+            // a null user here throws inside doInBackground.
+            ApiClient api = new ApiClient(session.getUser().getLogin(), session.getAuthKey());
+            return api.getAccountInfo(session.getUser().getToken());
+        }
+
+        @Override
+        protected void onPostExecute(final VehicleInfo result) {
+            // Assign before showAccount, which reads the field rather than taking a parameter.
+            account = result;
+            showAccount();
+        }
+    }
+}
