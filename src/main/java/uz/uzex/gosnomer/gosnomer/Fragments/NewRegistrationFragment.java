@@ -450,7 +450,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
         registration.setColorCode(passportDateField.getText().toString());
         registration.setYear(guvdField.getText().toString());
         registration.setPassportNumber(addressField.getText().toString());
-        registration.setLicenseSeries(birthDateField.getText().toString());
+        registration.setLicenseNumber(birthDateField.getText().toString());
         registration.setCertificate("123456");
         registration.setNote(phoneField.getText().toString());
         // This is the code returned by SmsActivity, or "" if none has arrived yet.
