@@ -85,9 +85,9 @@ public class DealActivity extends AppCompatActivity {
             isGuest = true;
 
         }
-        // The flag now holds isLoggedIn(), so the subtitle shows "Гость" when the user is logged
-        // in.
-        isGuest = appSession.isLoggedIn();
+        // The flag now holds whether no user is signed in, so the subtitle shows "Гость" to a
+        // guest.
+        isGuest = !appSession.isLoggedIn();
 
         if (toolbar != null) {
             toolbar.setTitle("Avtoraqam");

@@ -185,7 +185,7 @@ public class BidDealFragment extends Fragment {
             else payButton.setVisibility(View.GONE);
             // The region label comes from getAmount and the sum from getPlateType. The field names
             // do not match what is shown, so keep this mapping when editing.
-            regionView.setText(RegionCodes.parseRegionCode(this.bid.getAmount()));
+            regionView.setText(RegionCodes.formatRegionCode(RegionCodes.parseRegionCode(this.bid.getAmount())));
             numberView.setText(PlateFormatter.formatPlate(this.bid));
             regionNameView.setText(this.bid.getStatus());
             gdiView.setText("");

@@ -203,7 +203,7 @@ public class BidDealNextFragment extends Fragment {
             if (this.bid.getCount() == 2) payButton.setBackgroundTint(getResources().getColor(R.color.xarid_second));
             if (this.bid.getCount() == 3) payButton.setBackgroundTint(getResources().getColor(R.color.color_green));
 
-            regionView.setText(RegionCodes.parseRegionCode(this.bid.getAmount()));
+            regionView.setText(RegionCodes.formatRegionCode(RegionCodes.parseRegionCode(this.bid.getAmount())));
             numberView.setText(PlateFormatter.formatPlate(this.bid));
             regionNameView.setText(this.bid.getStatus());
             gdiView.setText("");
