@@ -205,6 +205,7 @@ public class FilterFragment extends DialogFragment implements ExpandableFruitAda
         // district list.
         regionAdapter = new ExpandableFruitAdapter(regList, this);
         regionList.setAdapter(regionAdapter);
+        regionList.setVisibility(View.VISIBLE);
 
 
     }
