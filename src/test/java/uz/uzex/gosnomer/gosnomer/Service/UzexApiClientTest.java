@@ -1,0 +1,142 @@
+package uz.uzex.gosnomer.gosnomer.Service;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import uz.uzex.gosnomer.gosnomer.Domain.Filter.FilterData;
+import uz.uzex.gosnomer.gosnomer.model.InspectionRecord;
+import uz.uzex.gosnomer.gosnomer.model.ReceiptRecord;
+import uz.uzex.gosnomer.gosnomer.model.RegistrationInfo;
+import uz.uzex.gosnomer.gosnomer.model.TaskRecord;
+import uz.uzex.gosnomer.gosnomer.model.VehicleDetails;
+import uz.uzex.gosnomer.stub.AuctionServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UzexApiClientTest {
+    private static final String LEGAL = "31203851230011", PERSON = "40506901230022";
+
+    private AuctionServer server;
+    private Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AuctionServer.start(0);
+        System.setProperty("uzex.api.url", "http://127.0.0.1:" + server.port() + "/");
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private UzexApiClient as(VehicleDetails user) {
+        return new UzexApiClient(user.getToken(), "device");
+    }
+
+    @Test
+    public void signInChecksThePasswordAndRegisteredUsersCanSignIn() {
+        UzexApiClient client = new UzexApiClient("device");
+        assertNull(client.login(LEGAL, "wrong"));
+        assertNull(client.login("not a number", "legal123"));
+        assertNull(SessionPrefs.getKey(context));
+
+        VehicleDetails user = client.login(LEGAL, "legal123");
+        assertEquals("1", user.getAccountType());
+        assertEquals("1", user.getUserId());
+        assertFalse(user.getToken().isEmpty());
+
+        RegistrationInfo form = new RegistrationInfo();
+        form.setModel("AC1112233");
+        client.fetchPassportInfo(form);
+        assertEquals("Юсупова", form.getAddress());
+        assertEquals("11-01-1995", form.getLicenseNumber());
+        assertEquals(1, form.getSeats());
+        assertEquals(101, form.getWeight());
+
+        form.setType("51101950000033");
+        form.setRegionCode("secret");
+        form.setNote("998 90 765 43 21");
+        assertTrue(client.sendRegisterCode("907654321"));
+        form.setStatus("wrong");
+        assertNull(client.register(form));
+        form.setStatus(AuctionServer.smsCode("907654321"));
+        assertNotNull(client.register(form));
+        assertEquals("2", client.login("51101950000033", "secret").getAccountType());
+    }
+
+    @Test
+    public void bidIsTakenOnlyAtTheNextPriceFromAUserOfTheLotsType() {
+        VehicleDetails legal = new UzexApiClient("device").login(LEGAL, "legal123");
+        VehicleDetails person = new UzexApiClient("device").login(PERSON, "person123");
+        InspectionRecord lot = as(legal).getLotDetails("1002", legal.getUserId());
+        assertEquals("5250000", lot.getColorName());
+
+        assertNull(as(legal).placeBid("1002", "1", "1", "[{\"Price\":\"5000000\"}]", 1L, "YOUR_API_SIGNATURE"));
+        assertNull(as(person).placeBid("1002", "2", "2", "[{\"Price\":\"5250000\"}]", 1L, "YOUR_API_SIGNATURE"));
+        assertNull(as(legal).placeBid("1002", "1", "1", "[{\"Price\":\"5250000\"}]", 1L, "OTHER_KEY"));
+        assertNotNull(as(legal).placeBid("1002", "1", "1", "[{\"Price\":\"5250000\"}]", 1L, "YOUR_API_SIGNATURE"));
+
+        lot = as(person).getLotDetails("1002", person.getUserId());
+        assertEquals("5250000", lot.getSeries());
+        assertEquals("5500000", lot.getColorName());
+    }
+
+    @Test
+    public void callsWithoutAValidTokenAreRefused() {
+        UzexApiClient client = new UzexApiClient("no-such-token", "device");
+        assertTrue(client.getDeals("1").isEmpty());
+        assertTrue(client.getCards("1").isEmpty());
+        assertTrue(client.getMessages().isEmpty());
+        assertEquals("", client.getProfile("no-such-token").getSeries());
+        assertEquals("", client.getMessage("1").getPlateNumber());
+        assertFalse(client.approveCard("no-such-token", "123456", "c13-0d47"));
+        assertNull(client.addFavourite("1", "1001"));
+        assertNull(client.placeBid("1001", "1", "1", "[{\"Price\":\"21500000\"}]", 1L, "YOUR_API_SIGNATURE"));
+    }
+
+    @Test
+    public void newCardIsConfirmedByItsSmsCode() {
+        VehicleDetails person = new UzexApiClient("device").login(PERSON, "person123");
+        TaskRecord card = new TaskRecord();
+        card.setNotes("8600555566667777");
+        card.setPriority(3);
+        String cardToken = as(person).addCard(person.getToken(), card);
+        assertFalse(as(person).approveCard(person.getToken(), "wrong", cardToken));
+        assertTrue(as(person).approveCard(person.getToken(), AuctionServer.smsCode(cardToken), cardToken));
+        assertEquals(4, as(person).getCards(person.getUserId()).size());
+    }
+
+    @Test
+    public void filterByRegionAndPlateMask() {
+        UzexApiClient client = new UzexApiClient("device");
+        String url = client.appendToLotListUrl(Arrays.asList("&RegionIDs=1", "&typeid=1", "&chars=___AAA"));
+        List<String> ids = new ArrayList<>();
+        for (ReceiptRecord lot : client.getLots(url, 1, false, "2", false)) {
+            ids.add(lot.getInvoiceNumber());
+        }
+        assertEquals(Arrays.asList("1001", "1005"), ids);
+
+        FilterData data = client.loadFilterParams(context);
+        assertEquals(14, data.getRegions().size());
+        assertEquals(3, data.getRegions().get(0).getDistricts().size());
+        server.stop();
+        assertEquals(3, client.loadFilterParams(context).getDistrictsByRegion(1).size());
+    }
+}
