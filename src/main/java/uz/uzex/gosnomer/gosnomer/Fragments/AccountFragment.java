@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import uz.uzex.gosnomer.gosnomer.R;
 import uz.uzex.gosnomer.gosnomer.Service.AmountFormatter;
-import uz.uzex.gosnomer.gosnomer.Service.ApiClient;
+import uz.uzex.gosnomer.gosnomer.Service.UzexApiClient;
 import uz.uzex.gosnomer.gosnomer.Service.AppSession;
 import uz.uzex.gosnomer.gosnomer.model.VehicleInfo;
 
@@ -71,16 +71,15 @@ public class AccountFragment extends Fragment {
     }
 
     /**
-     * Runs the account request off the main thread. If the request returns null, showAccount
-     * dereferences it and throws.
+     * Runs the account request off the main thread. A refused request gives an empty account.
      */
     private class LoadAccountTask extends AsyncTask<Void, Void, VehicleInfo> {
         @Override
         protected VehicleInfo doInBackground(Void... params) {
-            // The session is read on the background thread, so the user must already be logged in;
-            // a null user here throws inside doInBackground.
-            ApiClient api = new ApiClient(session.getUser().getLogin(), session.getAuthKey());
-            return api.getAccountInfo(session.getUser().getToken());
+            // The session is read on the background thread; without a signed-in user the token is
+            // null and the server refuses.
+            UzexApiClient api = new UzexApiClient(session.getUserProfile().getToken(), session.getDeviceId());
+            return api.getProfile(session.getUserProfile().getToken());
         }
 
         @Override

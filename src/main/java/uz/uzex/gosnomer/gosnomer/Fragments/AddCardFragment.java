@@ -22,7 +22,7 @@ import carbon.widget.Button;
 import com.thebluealliance.spectrum.SpectrumPalette;
 
 import uz.uzex.gosnomer.gosnomer.R;
-import uz.uzex.gosnomer.gosnomer.Service.ApiClient;
+import uz.uzex.gosnomer.gosnomer.Service.UzexApiClient;
 import uz.uzex.gosnomer.gosnomer.Service.AppSession;
 import uz.uzex.gosnomer.gosnomer.model.TaskRecord;
 import uz.uzex.gosnomer.gosnomer.creditcardview.CreditCardView;
@@ -154,8 +154,8 @@ public class AddCardFragment extends Fragment implements SpectrumPalette.OnColor
     private class AddCardTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            ApiClient api = new ApiClient(session.getUser().getLogin(), session.getAuthKey());
-            return api.addCard(session.getUser().getToken(), cardInfo);
+            UzexApiClient api = new UzexApiClient(session.getUserProfile().getToken(), session.getDeviceId());
+            return api.addCard(session.getUserProfile().getToken(), cardInfo);
         }
 
         @Override
@@ -191,14 +191,14 @@ public class AddCardFragment extends Fragment implements SpectrumPalette.OnColor
     private class BindCardTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
-            ApiClient api = new ApiClient(session.getUser().getLogin(), session.getAuthKey());
-            return api.approveCard(session.getUser().getToken(), smsCode, cardToken);
+            UzexApiClient api = new UzexApiClient(session.getUserProfile().getToken(), session.getDeviceId());
+            return api.approveCard(session.getUserProfile().getToken(), smsCode, cardToken);
         }
 
         @Override
         protected void onPostExecute(final Boolean result) {
             dismissProgress();
-            // A null Boolean from the server unboxes here and throws; false shows nothing.
+            // false shows nothing.
             if (result) {
                 Toast.makeText(getContext(), "Карта привязана успешно", Toast.LENGTH_SHORT).show();
 

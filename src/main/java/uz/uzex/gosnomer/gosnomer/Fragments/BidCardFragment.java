@@ -274,11 +274,11 @@ public class BidCardFragment extends Fragment {
             // The device clock at send time is passed along with the bid.
             Long serverTime=Calendar.getInstance().getTime().getTime();
             if (!_isAddBalance) {
-                UzexApiClient apiClient = new UzexApiClient(session.getUser().getAccessToken(), session.getSessionKey());
-                return apiClient.placeBid(_lotId, session.getUser().getUserId(),String.valueOf(session.getUser().getClientId()),buildBidJson(),serverTime,"YOUR_API_SALT");
+                UzexApiClient apiClient = new UzexApiClient(session.getUserProfile().getToken(), session.getDeviceId());
+                return apiClient.placeBid(_lotId, session.getUserProfile().getUserId(),String.valueOf(session.getUserProfile().getAccountType()),buildBidJson(),serverTime,"YOUR_API_SALT");
 
             } else {
-                    UzexApiClient apiClient = new UzexApiClient(session.getUser().getAccessToken(), session.getSessionKey());
+                    UzexApiClient apiClient = new UzexApiClient(session.getUserProfile().getToken(), session.getDeviceId());
                     return apiClient.topUpBalance(buildBidJson());
 
             }
@@ -312,14 +312,14 @@ public class BidCardFragment extends Fragment {
     private class LotLoadTask extends AsyncTask<Void, Void, List<TaskRecord>> {
         protected List<TaskRecord> doInBackground(Void... voidArr) {
             List<TaskRecord> list = new ArrayList();
-            UzexApiClient apiClient = new UzexApiClient(session.getUser().getAccessToken(), session.getSessionKey());
-            list = apiClient.getCards(session.getUser().getUserId());
+            UzexApiClient apiClient = new UzexApiClient(session.getUserProfile().getToken(), session.getDeviceId());
+            list = apiClient.getCards(session.getUserProfile().getUserId());
             return list;
         }
 
         /**
          * The dialog was created in onPreExecute, so it is non-null here. Only cards whose rating
-         * equals 1 are kept. A null list from getCards would throw here.
+         * equals 1 are kept.
          */
         protected void onPostExecute(List<TaskRecord> list) {
             prgDialog.dismiss();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uz.uzex.gosnomer.gosnomer.R;
-import uz.uzex.gosnomer.gosnomer.Service.ApiClient;
+import uz.uzex.gosnomer.gosnomer.Service.UzexApiClient;
 import uz.uzex.gosnomer.gosnomer.Service.AppSession;
 import uz.uzex.gosnomer.gosnomer.Service.AmountFormatter;
 import uz.uzex.gosnomer.gosnomer.model.TransportRecord;
@@ -153,7 +153,7 @@ public class BidsFragment extends Fragment {
     private class LoadBidsTask extends AsyncTask<Void, Void, List<TransportRecord>> {
         @Override
         protected List<TransportRecord> doInBackground(Void... p) {
-            ApiClient client = new ApiClient(session.getUserProfile().getToken(), session.getDeviceId());
+            UzexApiClient client = new UzexApiClient(session.getUserProfile().getToken(), session.getDeviceId());
             return client.getKls(session.getUserProfile().getUserId());
         }
 

@@ -30,7 +30,7 @@ import uz.uzex.gosnomer.gosnomer.Domain.Filter.District;
 import uz.uzex.gosnomer.gosnomer.Domain.Filter.FilterData;
 import uz.uzex.gosnomer.gosnomer.Domain.Filter.Region;
 import uz.uzex.gosnomer.gosnomer.R;
-import uz.uzex.gosnomer.gosnomer.Service.ApiClient;
+import uz.uzex.gosnomer.gosnomer.Service.UzexApiClient;
 import uz.uzex.gosnomer.gosnomer.Service.AppSession;
 import uz.uzex.gosnomer.gosnomer.Service.RegionCodes;
 import uz.uzex.gosnomer.gosnomer.model.OwnerInfo;
@@ -404,7 +404,7 @@ public class FilterFragment extends DialogFragment implements ExpandableFruitAda
             public void onClick(View v) {
                 // Here the client is built without a token, since it is only used to build the
                 // URL.
-                ApiClient client = new ApiClient(session.getDeviceId());
+                UzexApiClient client = new UzexApiClient(session.getDeviceId());
 
                 String url = client.appendToLotListUrl(buildQuery());
                 listener.onFilterApplied(url);
@@ -439,7 +439,7 @@ public class FilterFragment extends DialogFragment implements ExpandableFruitAda
     private class LoadFilterTask extends AsyncTask<Integer, Integer, FilterData> {
         @Override
         protected FilterData doInBackground(Integer... positions) {
-            ApiClient client = new ApiClient(session.getUserProfile().getToken(), session.getDeviceId());
+            UzexApiClient client = new UzexApiClient(session.getUserProfile().getToken(), session.getDeviceId());
 
             return client.loadFilterParams(getContext());
         }

@@ -324,14 +324,13 @@ public class ListCardFragment extends Fragment   {
         protected List<TaskRecord> doInBackground(Void... params) {
             // Two separate clients make two sequential calls on the worker thread. lotInfo is
             // written here and read in onPostExecute on the UI thread.
-            lotInfo = new UzexApiClient(session.getAccount().getLogin(),session.getPassword()).getProfile(session.getAccount().getToken());
-            return new UzexApiClient(session.getAccount().getLogin(),session.getPassword()).getCards(session.getAccount().getToken());
+            lotInfo = new UzexApiClient(session.getUserProfile().getToken(),session.getDeviceId()).getProfile(session.getUserProfile().getToken());
+            return new UzexApiClient(session.getUserProfile().getToken(),session.getDeviceId()).getCards(session.getUserProfile().getUserId());
         }
 
         @Override
         protected void onPostExecute( List<TaskRecord> cards) {
-            // This replaces the list outright and builds a new adapter. If getCards returns null,
-            // getItemCount will throw.
+            // This replaces the list outright and builds a new adapter.
             ListCardFragment.this.cards = cards;
             // Create the cards list adapter
             setupRecycler();
@@ -358,13 +357,12 @@ public class ListCardFragment extends Fragment   {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return new UzexApiClient(session.getAccount().getLogin(),session.getPassword()).approveCard(session.getAccount().getToken(), smsCode, selectedCardId);
+            return new UzexApiClient(session.getUserProfile().getToken(),session.getDeviceId()).approveCard(session.getUserProfile().getToken(), smsCode, selectedCardId);
         }
 
         @Override
         protected void onPostExecute(Boolean status) {
-            // Unboxing throws if approveCard returns null. On failure, no message is shown and the
-            // list is not reloaded.
+            // On failure, no message is shown and the list is not reloaded.
             if (status) {
 
                 Toast.makeText(getContext(),"Карта привязана успешно",Toast.LENGTH_SHORT).show();
@@ -384,7 +382,7 @@ public class ListCardFragment extends Fragment   {
         }
         @Override
         protected Boolean doInBackground(Void... params) {
-            return new UzexApiClient(session.getAccount().getLogin(),session.getPassword()).deleteCard(session.getAccount().getToken(), cardToDelete);
+            return new UzexApiClient(session.getUserProfile().getToken(),session.getDeviceId()).deleteCard(session.getUserProfile().getToken(), cardToDelete);
         }
         @Override
         protected void onPostExecute(Boolean status) {
