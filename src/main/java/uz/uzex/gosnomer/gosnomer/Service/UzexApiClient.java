@@ -127,7 +127,7 @@ public class UzexApiClient {
     private String bid(String path, String lotId, String userId, String type, String json, long time, String key) {
         try {
             String sign = AppSession.sha1(lotId + userId + type + json + time + key);
-            return request(token, path, form("lotId", lotId, "userId", userId, "type", type, "json", json,
+            return message(path, form("lotId", lotId, "userId", userId, "type", type, "json", json,
                     "time", String.valueOf(time), "sign", sign));
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             return null;
@@ -142,7 +142,7 @@ public class UzexApiClient {
     }
 
     public String topUpBalance(String json) {
-        return request(token, "topup", form("json", json));
+        return message("topup", form("json", json));
     }
 
     public List<TransportRecord> getDeals(String userId) {
@@ -350,11 +350,24 @@ public class UzexApiClient {
         }
     }
 
+    private String request(String token, String path, String form) {
+        return send(token, path, form, false);
+    }
+
+    /**
+     * The server's answer to be shown as it is, a refusal's text included; null when the server
+     * can't be reached.
+     */
+    private String message(String path, String form) {
+        return send(token, path, form, true);
+    }
+
     /**
      * GET, or POST when a form is given; the path is relative to the server's address unless it is
-     * a full URL. Returns the answer's text, or null when the server refuses or can't be reached.
+     * a full URL. Returns the answer's text, or null when the server refuses (unless its refusal is
+     * wanted) or can't be reached.
      */
-    private String request(String token, String path, String form) {
+    private String send(String token, String path, String form, boolean refusal) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(path.startsWith("http") ? path : baseUrl() + path).openConnection();
@@ -371,10 +384,11 @@ public class UzexApiClient {
                 out.write(form.getBytes("UTF-8"));
                 out.close();
             }
-            if (connection.getResponseCode() / 100 != 2) {
+            boolean ok = connection.getResponseCode() / 100 == 2;
+            if (!ok && !refusal) {
                 return null;
             }
-            InputStream in = connection.getInputStream();
+            InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) != -1; ) {

@@ -88,10 +88,14 @@ public class UzexApiClientTest {
         InspectionRecord lot = as(legal).getLotDetails("1002", legal.getUserId());
         assertEquals("5250000", lot.getColorName());
 
-        assertNull(as(legal).placeBid("1002", "1", "1", "[{\"Price\":\"5000000\"}]", 1L, "YOUR_API_SIGNATURE"));
-        assertNull(as(person).placeBid("1002", "2", "2", "[{\"Price\":\"5250000\"}]", 1L, "YOUR_API_SIGNATURE"));
-        assertNull(as(legal).placeBid("1002", "1", "1", "[{\"Price\":\"5250000\"}]", 1L, "OTHER_KEY"));
-        assertNotNull(as(legal).placeBid("1002", "1", "1", "[{\"Price\":\"5250000\"}]", 1L, "YOUR_API_SIGNATURE"));
+        assertEquals("Цена изменилась: обновите лот",
+                as(legal).placeBid("1002", "1", "1", "[{\"Price\":\"5000000\"}]", 1L, "YOUR_API_SIGNATURE"));
+        assertEquals("Лот не предназначен для вашего типа пользователя",
+                as(person).placeBid("1002", "2", "2", "[{\"Price\":\"5250000\"}]", 1L, "YOUR_API_SIGNATURE"));
+        assertEquals("Неверная подпись запроса",
+                as(legal).placeBid("1002", "1", "1", "[{\"Price\":\"5250000\"}]", 1L, "OTHER_KEY"));
+        assertEquals("Ваша заявка принята. Текущая цена 5250000 UZS",
+                as(legal).placeBid("1002", "1", "1", "[{\"Price\":\"5250000\"}]", 1L, "YOUR_API_SIGNATURE"));
 
         lot = as(person).getLotDetails("1002", person.getUserId());
         assertEquals("5250000", lot.getSeries());
@@ -108,7 +112,7 @@ public class UzexApiClientTest {
         assertEquals("", client.getMessage("1").getPlateNumber());
         assertFalse(client.approveCard("no-such-token", "123456", "c13-0d47"));
         assertNull(client.addFavourite("1", "1001"));
-        assertNull(client.placeBid("1001", "1", "1", "[{\"Price\":\"21500000\"}]", 1L, "YOUR_API_SIGNATURE"));
+        assertEquals("Требуется вход", client.placeBid("1001", "1", "1", "[{\"Price\":\"21500000\"}]", 1L, "YOUR_API_SIGNATURE"));
     }
 
     @Test
