@@ -137,6 +137,8 @@ public class AuctionServer implements HttpHandler {
     }
 
     private String answer(String path, Map<String, String> q, JSONObject user) throws Refused, JSONException {
+        // the app sends a passport as it shows it, "AB 1234567"; the registry keys it "AB1234567"
+        q.computeIfPresent("passport", (key, passport) -> passport.replace(" ", ""));
         switch (path) {
             case "login":
                 return login(q.get("login"), q.get("password"));

@@ -382,7 +382,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
         }
 
         if (!passwordField.getText().toString().equals(secPasswordField.getText().toString())) {
-            passNumIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+            passwordIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
             secPasswordIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
             isValid = false;
         }
@@ -1622,7 +1622,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
             }
 
             if (!passwordField.getText().toString().equals(secPasswordField.getText().toString())) {
-                passNumIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                passwordIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 secPasswordIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 isValid = false;
             }
@@ -1705,7 +1705,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
             }
 
             if (!passwordField.getText().toString().equals(secPasswordField.getText().toString())) {
-                passNumIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                passwordIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 secPasswordIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 isValid = false;
             }
