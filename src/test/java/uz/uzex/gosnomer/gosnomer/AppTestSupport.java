@@ -42,15 +42,23 @@ public abstract class AppTestSupport {
         System.setProperty("uzex.api.url", "http://127.0.0.1:" + server.port() + "/");
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
-        // AppSession is a singleton that outlives a test
-        Field instance = AppSession.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetSession();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        resetSession();
+    }
+
+    /**
+     * AppSession is a singleton that outlives a test, holding that test's application: other test
+     * classes must not get it.
+     */
+    private static void resetSession() throws Exception {
+        Field instance = AppSession.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**
