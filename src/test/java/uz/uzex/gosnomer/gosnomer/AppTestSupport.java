@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import io.github.inflationx.viewpump.ViewPump;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,8 @@ public abstract class AppTestSupport {
         Field instance = AppSession.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // FullLotActivity sets ViewPump's static instance, which would outlive a test as well
+        ViewPump.init(null);
     }
 
     @After

@@ -338,8 +338,7 @@ public class ListCardFragment extends Fragment   {
             dismissProgress();
             dismissProgress();
             if (lotInfo != null){
-                // Year, brand and engine are shown as the commission, deposit and total amounts in
-                // UZS.
+                // Year, brand and engine are shown as the balance, deposit and total amounts in UZS.
                 commissionText.setText(AmountFormatter.formatAmount(lotInfo.getYear())+ " UZS ");
                 depositText.setText(AmountFormatter.formatAmount(lotInfo.getBrand())+ " UZS ");
                 totalText.setText(AmountFormatter.formatAmount(lotInfo.getEngine())+ " UZS ");
