@@ -15,6 +15,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import io.github.inflationx.viewpump.ViewPump;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +48,8 @@ public abstract class AppTestSupport {
         Field instance = AppSession.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // FullLotActivity sets ViewPump's fonts for the whole process; a test starts as a new process does
+        ViewPump.init(ViewPump.builder().build());
     }
 
     @After
