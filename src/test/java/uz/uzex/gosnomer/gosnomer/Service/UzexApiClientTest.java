@@ -1,18 +1,14 @@
 package uz.uzex.gosnomer.gosnomer.Service;
 
-import android.content.Context;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import uz.uzex.gosnomer.gosnomer.AppTestSupport;
 import uz.uzex.gosnomer.gosnomer.Domain.Filter.FilterData;
 import uz.uzex.gosnomer.gosnomer.model.InspectionRecord;
 import uz.uzex.gosnomer.gosnomer.model.ReceiptRecord;
@@ -28,23 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class UzexApiClientTest {
-    private static final String LEGAL = "31203851230011", PERSON = "40506901230022";
-
-    private AuctionServer server;
-    private Context context;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AuctionServer.start(0);
-        System.setProperty("uzex.api.url", "http://127.0.0.1:" + server.port() + "/");
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class UzexApiClientTest extends AppTestSupport {
 
     private UzexApiClient as(VehicleDetails user) {
         return new UzexApiClient(user.getToken(), "device");
@@ -54,10 +34,10 @@ public class UzexApiClientTest {
     public void signInChecksThePasswordAndRegisteredUsersCanSignIn() {
         UzexApiClient client = new UzexApiClient("device");
         assertNull(client.login(LEGAL, "wrong"));
-        assertNull(client.login("not a number", "legal123"));
+        assertNull(client.login("not a number", LEGAL_PASSWORD));
         assertNull(SessionPrefs.getKey(context));
 
-        VehicleDetails user = client.login(LEGAL, "legal123");
+        VehicleDetails user = client.login(LEGAL, LEGAL_PASSWORD);
         assertEquals("1", user.getAccountType());
         assertEquals("1", user.getUserId());
         assertFalse(user.getToken().isEmpty());
@@ -83,8 +63,8 @@ public class UzexApiClientTest {
 
     @Test
     public void bidIsTakenOnlyAtTheNextPriceFromAUserOfTheLotsType() {
-        VehicleDetails legal = new UzexApiClient("device").login(LEGAL, "legal123");
-        VehicleDetails person = new UzexApiClient("device").login(PERSON, "person123");
+        VehicleDetails legal = new UzexApiClient("device").login(LEGAL, LEGAL_PASSWORD);
+        VehicleDetails person = new UzexApiClient("device").login(PERSON, PERSON_PASSWORD);
         InspectionRecord lot = as(legal).getLotDetails("1002", legal.getUserId());
         assertEquals("5250000", lot.getColorName());
 
@@ -117,7 +97,7 @@ public class UzexApiClientTest {
 
     @Test
     public void newCardIsConfirmedByItsSmsCode() {
-        VehicleDetails person = new UzexApiClient("device").login(PERSON, "person123");
+        VehicleDetails person = new UzexApiClient("device").login(PERSON, PERSON_PASSWORD);
         TaskRecord card = new TaskRecord();
         card.setNotes("8600555566667777");
         card.setPriority(3);
