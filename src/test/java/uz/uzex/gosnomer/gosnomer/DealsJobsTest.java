@@ -60,9 +60,10 @@ public class DealsJobsTest extends AppTestSupport {
         return texts(page[0]);
     }
 
-    /** The texts of each row of the list under the root, laid out. */
+    /** The texts of each row of the list under the root, laid out; none while no list is shown. */
     static List<List<String>> rows(View root) {
         ViewGroup list = root.findViewById(R.id.recyclerView);
+        if (list == null) return new ArrayList<>();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 3000);
         List<List<String>> rows = new ArrayList<>();
