@@ -10,6 +10,7 @@ import static uz.uzex.gosnomer.gosnomer.DealsJobsTest.open;
 import static uz.uzex.gosnomer.gosnomer.DealsJobsTest.rows;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -23,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import uz.uzex.gosnomer.gosnomer.Activities.CardBidActivity;
 import uz.uzex.gosnomer.gosnomer.Activities.FullLotActivity;
@@ -42,11 +45,13 @@ import uz.uzex.gosnomer.stub.AuctionServer;
 @RunWith(RobolectricTestRunner.class)
 public class CardsJobsTest extends AppTestSupport {
     private VehicleDetails user;
+    private ActivityController<MainActivity> screen;
 
     /** The legal entity's card list, opened from the menu. */
     private MainActivity cards() {
         user = signIn(LEGAL, LEGAL_PASSWORD);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         shadowOf(main).clickMenuItem(R.id.menu_cards);
         waitFor(() -> rows(container(main)).size() == 3);
         return main;
@@ -260,5 +265,86 @@ public class CardsJobsTest extends AppTestSupport {
         assertEquals(Arrays.asList("1'800'000 UZS", "1'800'000 UZS", "hidden", "submit"), summary(bid));
         assertEquals("Недостаточно средств на карте 1111", submit(bid));
         assertEquals("1111 1500000 1;2222 9000000,25 1;3333 2000000 0;", standIn());
+    }
+
+    @Test
+    public void aCardDraggedDownIsTheOneASwipeOnItsNewRowDeletes() {
+        MainActivity main = cards();
+        RecyclerView list = container(main).findViewById(R.id.recyclerView);
+        ((ItemTouchListener) list.getAdapter()).onItemMove(0, 1);
+        swipeAway(main, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("1111 25000000 1;3333 7000000 0;", standIn());
+        assertEquals(1, list.getItemDecorationCount()); // the reload's touch helper took the last one's place
+    }
+
+    /** Fills the add-card form with a card ending in the digits and sends it. */
+    private static void addCard(MainActivity main, String last) {
+        main.findViewById(R.id.fab2).performClick();
+        waitFor(() -> main.findViewById(R.id.editCardNumber) != null);
+        type(container(main), R.id.editCardNumber, "860055554444" + last);
+        type(container(main), R.id.editCardDate, "1228");
+        type(container(main), R.id.editCardPhone, "998901234567");
+        type(container(main), R.id.editCardName, "TEST USER");
+        container(main).findViewById(R.id.button_color).performClick();
+    }
+
+    /** Moves on to the top list at once, before the request that is running ends. */
+    private static void leave(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menu_top);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    /** Turns the screen after the step, before the request that the step sends answers. */
+    private MainActivity turnAfter(Runnable step) {
+        CountDownLatch held = holdTasks();
+        step.run();
+        waitFor(() -> true);
+        screen.recreate();
+        held.countDown();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        return screen.get();
+    }
+
+    @Test
+    public void cardRepliesThatComeOnceTheScreenIsLeftOrTurnedShowNothing() {
+        MainActivity main = cards();
+        addCard(main, "8888");
+        leave(main);
+        assertTrue(standIn().endsWith("8888 10000000 0;"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_cards);
+        waitFor(() -> rows(container(main)).size() == 4);
+        addCard(main, "9999");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.edit_sms) != null);
+        String token = new UzexApiClient(user.getToken(), "d").getCards(null).get(4).getExtra();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_sms)).setText(AuctionServer.smsCode(token));
+        MainActivity turned = turnAfter(() -> dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertTrue(standIn().endsWith("9999 10000000 1;"));
+
+        shadowOf(turned).clickMenuItem(R.id.menu_cards);
+        waitFor(() -> rows(container(turned)).size() == 5);
+        card(container(turned), "ВВЕДИТЕ СМС").performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_sms)).setText(AuctionServer.smsCode("c13-0d47"));
+        turnAfter(() -> dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertTrue(standIn().contains("3333 7000000 1;"));
+    }
+
+    @Test
+    public void aCardDraggedFirstPaysFirstAndATurnedScreenKeepsOneForm() {
+        user = signIn(PERSON, PERSON_PASSWORD);
+        CountDownLatch held = holdTasks();
+        ActivityController<CardBidActivity> screen = Robolectric.buildActivity(CardBidActivity.class,
+                CardBidActivity.newIntent(context, "16000000", "1800000", "2001", "0")).setup();
+        screen.recreate(); // turned while its cards load
+        held.countDown();
+        CardBidActivity bid = screen.get();
+        waitFor(() -> rows(bid.getWindow().getDecorView()).size() == 2);
+        assertEquals(1, bid.getSupportFragmentManager().getFragments().size());
+        ((ItemTouchListener) ((RecyclerView) bid.findViewById(R.id.recyclerView)).getAdapter()).onItemMove(0, 1);
+        waitFor(() -> true);
+        List<List<String>> rows = rows(bid.getWindow().getDecorView());
+        assertEquals("**** **** **** 2222", rows.get(0).get(1));
+        assertEquals(Arrays.asList("1800000", "0"), Arrays.asList(rows.get(0).get(6), rows.get(1).get(6)));
     }
 }

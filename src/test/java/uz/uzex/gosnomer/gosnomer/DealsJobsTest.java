@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import uz.uzex.gosnomer.gosnomer.Activities.CardBidActivity;
 import uz.uzex.gosnomer.gosnomer.Activities.DealActivity;
@@ -178,5 +181,33 @@ public class DealsJobsTest extends AppTestSupport {
     static String message() {
         TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return text == null ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void aPaidDealsRowReusedForAnUnpaidDealCanPayAgain() {
+        signIn(LEGAL, LEGAL_PASSWORD);
+        MainActivity main = main();
+        shadowOf(main).clickMenuItem(R.id.menu_plates);
+        waitFor(() -> rows(main.findViewById(R.id.fragment_container_new)).size() == 3);
+        RecyclerView list = main.findViewById(R.id.fragment_container_new).findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder paid = list.findViewHolderForAdapterPosition(1);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(paid, 0);
+        TextView pay = paid.itemView.findViewById(R.id.oplata);
+        assertEquals("Оплатить", pay.getText().toString());
+        assertTrue(pay.isEnabled());
+    }
+
+    @Test
+    public void listsLeftBeforeTheirLoadEndsShowNoDialogAfterwards() {
+        MainActivity main = main(); // a guest: every list comes back empty
+        for (int item : new int[]{R.id.menu_movements, R.id.menu_plates, R.id.menu_top}) {
+            shadowOf(main).clickMenuItem(item);
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        CountDownLatch held = holdTasks();
+        Robolectric.buildActivity(TransactionActivity.class, TransactionActivity.newIntent(context)).setup().pause().stop().destroy();
+        held.countDown();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 }

@@ -108,4 +108,17 @@ public class FilterJobsTest extends AppTestSupport {
         String url = search(filter);
         assertTrue(url, url.contains("&RegionIDs=13&DistrictsIDs=802&"));
     }
+
+    @Test
+    public void anotherRegionPickedAfterADistrictDropsThatDistrict() {
+        FilterFragment filter = openFilter();
+        tap(list(filter, R.id.recyclerViewDist), "Выберите область");
+        tap(list(filter, R.id.recyclerViewDist), "Ферганская обл.");
+        tap(list(filter, R.id.recyclerView), "Выберите район");
+        tap(list(filter, R.id.recyclerView), "г. Коканд");
+        tap(list(filter, R.id.recyclerViewDist), "Ферганская обл.");
+        tap(list(filter, R.id.recyclerViewDist), "Андижанская обл.");
+        String url = search(filter);
+        assertTrue(url, url.contains("&RegionIDs=10&typeid=2"));
+    }
 }

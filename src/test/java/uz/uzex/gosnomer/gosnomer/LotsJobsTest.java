@@ -178,6 +178,25 @@ public class LotsJobsTest extends AppTestSupport {
         assertEquals(View.GONE, lot.findViewById(R.id.fab_my).getVisibility());
     }
 
+    @Test
+    public void aFailedRefreshKeepsTheLotShownAndALotThatNeverLoadedTakesNoTaps() {
+        signIn(LEGAL, LEGAL_PASSWORD);
+        FullLotActivity lot = openLot(main(), "777 AAA");
+        server.stop();
+        pull(lot.findViewById(R.id.swipe_refresh));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(lot).containsAll(List.of("Информация о лоте - 1001", "21 500 000,00 uzs ")));
+        lot.findViewById(R.id.fab_my).performClick(); // the shown lot still takes a bid
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Лот № - 1001"));
+
+        FullLotActivity missing = Robolectric.buildActivity(FullLotActivity.class, FullLotActivity.newIntent(context, "9999")).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        missing.findViewById(R.id.fab_my).performClick();
+        missing.findViewById(R.id.fab_fav).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Taps the bid button and confirms ("Да"); returns the confirmation's texts. */
     private static String bid(FullLotActivity lot) {
         lot.findViewById(R.id.fab_my).performClick();
@@ -266,5 +285,17 @@ public class LotsJobsTest extends AppTestSupport {
         shadowOf(main).clickMenuItem(R.id.menu_favourites);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("нет лотов для отображения"));
+    }
+
+    @Test
+    public void favouritesLeftBeforeTheirLoadEndsShowNoDialogAfterwards() {
+        MainActivity main = main(); // a guest has no favourites
+        shadowOf(main).clickMenuItem(R.id.menu_favourites);
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(main).clickMenuItem(R.id.menu_top);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(texts(main).contains("Топ 10"));
     }
 }

@@ -1,9 +1,11 @@
 package uz.uzex.gosnomer.gosnomer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -111,5 +113,24 @@ public class MessagesAccountJobsTest extends AppTestSupport {
         assertEquals(Arrays.asList("Баланс", "60'000'000 SUM", "ФИО", "ООО «Авто Плюс»", "Паспорт", "AB1234567",
                 "Регион", "г. Ташкент", "Район", "Юнусабадский", "Адрес", "ул. Амира Темура, 15", "Индекс", "100084",
                 "Телефон", "998901112233", "E-mail", "info@avtoplus.uz"), texts(accountTab()));
+    }
+
+    /** Moves on to the top list at once, before the load that is running ends. */
+    private void leave() {
+        shadowOf(activity).clickMenuItem(R.id.menu_top);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void messagesLeftBeforeTheirLoadEndsShowNoDialogAfterwards() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_messages); // a guest has none
+        activity.getSupportFragmentManager().executePendingTransactions();
+        leave();
+        signIn(LEGAL, LEGAL_PASSWORD);
+        openMessages().getChildAt(0).performClick();
+        leave();
     }
 }

@@ -21,11 +21,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,7 @@ import uz.uzex.gosnomer.stub.AuctionServer;
 public class RegistrationJobsTest extends AppTestSupport {
     private static final String LOGIN = "55501011230033", PHONE = "901234567";
     private Intent smsIntent;
+    private ActivityController<RegistrationActivity> screen;
     private static final String FILL = "Вы неправильно заполнили или не заполнили одно или несколько полей";
 
     @Test
@@ -122,7 +125,8 @@ public class RegistrationJobsTest extends AppTestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_registration);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RegistrationActivity.class, intent).setup();
+        RegistrationActivity reg = screen.get();
         waitFor(() -> ((RecyclerView) reg.findViewById(R.id.recyclerViewDist)).getAdapter() != null);
         return reg;
     }
@@ -183,5 +187,17 @@ public class RegistrationJobsTest extends AppTestSupport {
         Toast toast = ShadowToast.getLatestToast();
         View view = toast.getView();
         return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aFormLeftWhileItsSmsIsSentShowsNothingAfterwards() {
+        RegistrationActivity reg = open();
+        fillFirstStep(reg, "secret1");
+        CountDownLatch held = holdTasks();
+        reg.findViewById(R.id.login_button).performClick();
+        screen.pause().stop().destroy();
+        held.countDown();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(reg).getNextStartedActivity());
     }
 }

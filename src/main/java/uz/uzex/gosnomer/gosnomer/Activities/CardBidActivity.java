@@ -63,8 +63,8 @@ public class CardBidActivity extends AppCompatActivity {
         isAddBalance = getIntent().getBooleanExtra("IS_ADD_BALANCE", false);
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = BidCardFragment.newInstance(nextPrice, lotId, priceFor, isFull, isAddBalance);
-        // The fragment is added on every onCreate, so after recreation a second copy joins the one
-        // the fragment manager restored.
-        fm.beginTransaction().add(R.id.fragment_container_new, fragment).commit();
+        // After recreation the fragment manager has restored the fragment already.
+        if (savedInstanceState == null)
+            fm.beginTransaction().add(R.id.fragment_container_new, fragment).commit();
     }
 }

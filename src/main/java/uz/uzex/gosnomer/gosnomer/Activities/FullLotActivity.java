@@ -64,10 +64,9 @@ public class FullLotActivity extends AppCompatActivity {
     private Handler refreshHandler;
     private Runnable refreshRunnable;
     /**
-     * Static, so all instances share it: pausing one screen stops the refresh loop of any other
-     * open lot screen.
+     * Each screen has its own, so pausing one screen leaves the refresh loop of another alone.
      */
-    private static Boolean autoRefreshing = false;
+    private Boolean autoRefreshing = false;
 
     /**
      * The arguments are ignored. Each call replaces the handler and runnable fields, so callers
@@ -142,6 +141,7 @@ public class FullLotActivity extends AppCompatActivity {
         }
         myLotFab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (lot == null) return;
                 // Account type "2" on an unlocked lot skips the confirmation and opens the card
                 // bid screen. The extras pass colour name as price-for and comment as next price.
                 if (accountType.equals("2") && !lot.getLocked()) {
@@ -188,6 +188,7 @@ public class FullLotActivity extends AppCompatActivity {
         favFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (lot == null) return;
                 new FullLotActivity.FavoriteTask().execute();
             }
         });
@@ -376,7 +377,7 @@ public class FullLotActivity extends AppCompatActivity {
     }
 
     /**
-     * Requires lot to be non-null; if the load fails and returns null, this throws.
+     * Requires lot to be non-null; LoadLotTask calls it only once a lot has loaded.
      */
     private void populateViews() {
         regionNumber.setText(RegionCodes.formatRegionCode(lot.getSeatCount()));
@@ -453,10 +454,10 @@ public class FullLotActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(InspectionRecord response) {
             // Every load, whether manual, automatic or after an action, ends here, so views are
-            // updated from the newest response.
-            lot = response;
+            // updated from the newest response; a failed load (null) keeps the lot shown last.
+            if (response != null) lot = response;
             dismissProgress();
-            populateViews();
+            if (lot != null) populateViews();
             updateFavoriteIcon();
             if (swipeRefresh == null) {
                 return;

@@ -161,6 +161,7 @@ public class AddCardFragment extends Fragment implements SpectrumPalette.OnColor
         @Override
         protected void onPostExecute(final String result) {
             dismissProgress();
+            if (!isAdded()) return;
             if (result != null) {
 
                 // The token is kept in a field because BindCardTask reads cardToken, not the
@@ -198,11 +199,11 @@ public class AddCardFragment extends Fragment implements SpectrumPalette.OnColor
         @Override
         protected void onPostExecute(final Boolean result) {
             dismissProgress();
-            // false shows nothing.
+            // false shows nothing, and neither does a reply that comes once the form is left.
+            if (!isAdded()) return;
             if (result) {
                 Toast.makeText(getContext(), "Карта привязана успешно", Toast.LENGTH_SHORT).show();
 
-                // Listener is null after onDetach, so a reply arriving after detach throws here.
                 listener.onCardBound();
             }
         }

@@ -290,6 +290,7 @@ public class BidCardFragment extends Fragment {
          */
         protected void onPostExecute(String s) {
             hideProgressDialog();
+            if (!isAdded()) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("Информация");
             builder.setMessage(s);
@@ -323,6 +324,7 @@ public class BidCardFragment extends Fragment {
          */
         protected void onPostExecute(List<TaskRecord> list) {
             prgDialog.dismiss();
+            if (!isAdded()) return;
 
             for(Iterator<TaskRecord> i=list.iterator();i.hasNext();){
                 TaskRecord card= i.next();
@@ -450,7 +452,7 @@ public class BidCardFragment extends Fragment {
             card_count.setText(AmountFormatter.formatAmount(String.valueOf(new StringBuilder().append(total).append(",").append(decimals).toString())) + " UZS");
             Long maxTotal = Long.valueOf(0);
             card_count_to.setText(AmountFormatter.formatAmount(String.valueOf(Long.valueOf(maxPrice - total))) + " UZS");
-            if (maxPrice - total == 0L) {
+            if (maxPrice - total == 0L || _isAddBalance) {
                 card_count_to.setVisibility(View.GONE);
                 card_count_to_word.setVisibility(View.GONE);
             } else {
@@ -498,10 +500,8 @@ public class BidCardFragment extends Fragment {
         @Override
         public void onItemMove(int fromPosition, int toPosition) {
             TaskRecord prev = cards.remove(fromPosition);
-            // A move to a later position is shifted down by one, because the removal has already
-            // shifted the later indices.
-            int endPosition = toPosition > fromPosition ? toPosition - 1 : toPosition;
-            cards.add(endPosition,prev);
+            // The card lands at the target position, where the adapter shows it.
+            cards.add(toPosition,prev);
             notifyItemMoved(fromPosition, toPosition);
 
             distributeBids();

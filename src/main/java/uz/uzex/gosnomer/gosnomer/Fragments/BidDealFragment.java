@@ -174,9 +174,13 @@ public class BidDealFragment extends Fragment {
 
             dateView.setText("  " + this.bid.getFormattedTimestamp());
             // getCount acts as the deal state: 1 shows the pay button, 2 shows it disabled with a
-            // "paid" label, anything else hides it. Because holders are reused, a holder bound to
-            // state 2 keeps its text and disabled state when later bound to state 1.
-            if(this.bid.getCount() == 1) payButton.setVisibility(View.VISIBLE);
+            // "paid" label, anything else hides it. Holders are reused, so state 1 puts the label
+            // and the enabled state back.
+            if(this.bid.getCount() == 1) {
+                payButton.setVisibility(View.VISIBLE);
+                payButton.setText("Оплатить");
+                payButton.setEnabled(true);
+            }
             else if(this.bid.getCount() == 2) {
                 payButton.setVisibility(View.VISIBLE);
                 payButton.setText("Оплачен");
@@ -247,10 +251,10 @@ public class BidDealFragment extends Fragment {
 
         @Override
         protected void onPostExecute(List<TransportRecord> result) {
-            // The dialog only reports an empty list; the adapter is still rebuilt, so an old list
-            // is cleared. A null result would throw here.
+            // The dialog only reports an empty list, while the screen is still shown; the adapter
+            // is still rebuilt, so an old list is cleared. A null result would throw here.
             bids = result;
-            if(bids.size() == 0) showEmptyDialog();
+            if(bids.size() == 0 && isAdded()) showEmptyDialog();
             initAdapter();
             hideProgress();
 

@@ -195,9 +195,9 @@ public class BidNewFragment extends Fragment {
         @Override
         protected void onPostExecute(List<ProductRecord> result) {
             bids = result;
-            // The empty dialog is shown before the adapter is rebuilt; a null result would throw
-            // here.
-            if(bids.size() == 0) showEmptyDialog();
+            // The empty dialog is shown before the adapter is rebuilt, while the screen is still
+            // shown; a null result would throw here.
+            if(bids.size() == 0 && isAdded()) showEmptyDialog();
             hideProgress();
             if (progressBar != null && swipeRefresh != null) {
                 progressBar.setVisibility(View.INVISIBLE);

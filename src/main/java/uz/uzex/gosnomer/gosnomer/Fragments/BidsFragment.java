@@ -166,9 +166,9 @@ public class BidsFragment extends Fragment {
         @Override
         protected void onPostExecute(List<TransportRecord> bids_) {
             // The result takes the place of the old list, and its size is read at once, so an
-            // empty list means no deals and brings up the dialog.
+            // empty list means no deals and brings up the dialog while the screen is still shown.
             bids = bids_;
-            if(bids.size() == 0){
+            if(bids.size() == 0 && isAdded()){
                 showNoDealsDialog();
             }
             dismissProgress();

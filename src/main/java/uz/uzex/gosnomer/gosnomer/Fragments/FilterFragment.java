@@ -198,6 +198,8 @@ public class FilterFragment extends DialogFragment implements ExpandableFruitAda
         regionPpInput.setText(RegionCodes.regionCodeOf(region));
         regionNpInput.setText(RegionCodes.regionCodeOf(region));
         selectedRegion = region;
+        // A district picked under the earlier region no longer belongs to the query.
+        selectedDistrict = null;
         districtAdapter.collapse(0);
         List<Region> regList = new ArrayList<>();
         regList.add(region);

@@ -106,14 +106,15 @@ public class ListCardFragment extends Fragment   {
     }
 
     /**
-     * This rebuilds the adapter and attaches a new ItemTouchHelper on every load. Swipe and drag
-     * events go to the adapter through SimpleItemTouchHelperCallback.
+     * This rebuilds the adapter and attaches a new ItemTouchHelper on every load, in place of the
+     * last load's. Swipe and drag events go to the adapter through SimpleItemTouchHelperCallback.
      */
     private void setupRecycler() {
          adapter = new CardAdapter(cards);
         recyclerView.setAdapter(adapter);
         ItemTouchHelper.Callback callback =
                 new SimpleItemTouchHelperCallback(adapter);
+        if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -139,8 +140,8 @@ public class ListCardFragment extends Fragment   {
         }
         /**
          * The button labels are swapped relative to the roles. "Нет" sits in the positive slot and
-         * reloads the list, which restores the swiped card. "Да" sits in the negative slot and
-         * deletes it.
+         * reloads the list, which restores the swiped card, as closing the dialog does. "Да" sits
+         * in the negative slot and deletes it.
          */
         private void showDeleteDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -154,6 +155,11 @@ public class ListCardFragment extends Fragment   {
             builder.setNegativeButton("Да", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                                 new DeleteCardTask().execute();
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    new LoadCardsTask().execute();
                 }
             });
             builder.show();
@@ -172,9 +178,8 @@ public class ListCardFragment extends Fragment   {
         @Override
         public void onItemMove(int fromPosition, int toPosition) {
             TaskRecord prev = cards.remove(fromPosition);
-            // This shifts the target down by one when moving forward, to allow for the earlier
-            // removal. For example, moving from 1 to 3 inserts at index 2.
-            cards.add(toPosition > fromPosition ? toPosition - 1 : toPosition, prev);
+            // The card lands at the target position, where the adapter shows it.
+            cards.add(toPosition, prev);
             notifyItemMoved(fromPosition, toPosition);
         }
         @Override
@@ -213,7 +218,7 @@ public class ListCardFragment extends Fragment   {
         }
         /**
          * Holders are reused, so every view property is set on each bind. The click listener is
-         * the exception: it is only set inside the branch below.
+         * set inside the branch below and cleared for a confirmed card.
          */
         public void bind(TaskRecord card) {
             boundCard = card;
@@ -262,6 +267,8 @@ public class ListCardFragment extends Fragment   {
                         showSmsDialog(selectedCardId);
                     }
                 });
+            } else {
+                cardView.setOnClickListener(null);
             }
         }
         final ListCardFragment outerFragment() {
@@ -361,8 +368,9 @@ public class ListCardFragment extends Fragment   {
 
         @Override
         protected void onPostExecute(Boolean status) {
-            // On failure, no message is shown and the list is not reloaded.
-            if (status) {
+            // On failure, no message is shown and the list is not reloaded; once the list is left
+            // there is nothing to reload.
+            if (status && isAdded()) {
 
                 Toast.makeText(getContext(),"Карта привязана успешно",Toast.LENGTH_SHORT).show();
                 // The success path also calls dismissProgress before the reload, and then once

@@ -350,7 +350,8 @@ public class LotListFragment extends Fragment {
             if (progressBar != null && swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
                 loading = false;
-                if (lots.size() == 0) {
+                // Once the user has left the list there is no screen to show the dialog on.
+                if (lots.size() == 0 && isAdded()) {
                     showEmptyDialog();
                 }
                 setupAdapter();

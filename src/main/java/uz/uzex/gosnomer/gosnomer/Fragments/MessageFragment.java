@@ -156,9 +156,9 @@ public class MessageFragment extends Fragment {
         @Override
         protected void onPostExecute(List<ServiceRecord> result) {
             messages = result;
-            // The empty dialog is shown before the progress dialog is dismissed. A null result
-            // throws here.
-            if (messages.size() == 0) {
+            // The empty dialog is shown before the progress dialog is dismissed, while the screen
+            // is still shown. A null result throws here.
+            if (messages.size() == 0 && isAdded()) {
                 showEmptyDialog();
             }
             dismissProgress();
@@ -197,7 +197,7 @@ public class MessageFragment extends Fragment {
             if (progressBar != null && swipeRefresh != null) {
               progressBar.setVisibility(View.INVISIBLE);
               swipeRefresh.setRefreshing(false);
-              showMessageDialog(result);
+              if (isAdded()) showMessageDialog(result);
             }
         }
     }

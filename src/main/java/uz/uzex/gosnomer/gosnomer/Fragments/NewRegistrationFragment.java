@@ -612,6 +612,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
         @Override
         protected void onPostExecute(Boolean result) {
             hideProgress();
+            if (!isAdded()) return;
             if (result) {
                 // Here the spaces are kept, so SmsActivity gets " 90 123 45 67". This differs from
                 // the digits-only number sent to the server.
@@ -649,6 +650,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
         @Override
         protected void onPostExecute(String result) {
             hideProgress();
+            if (!isAdded()) return;
 
             if (result != null) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(getContext());

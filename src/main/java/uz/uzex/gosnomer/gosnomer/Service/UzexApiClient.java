@@ -109,8 +109,12 @@ public class UzexApiClient {
         return list;
     }
 
+    /**
+     * Null when the lot can't be had, so that a failed load isn't shown as an empty lot.
+     */
     public InspectionRecord getLotDetails(String lotId, String userId) {
-        return new InspectionRecord(object(token, "lot?id=" + encode(lotId), null));
+        JSONObject json = object(token, "lot?id=" + encode(lotId), null);
+        return json.length() == 0 ? null : new InspectionRecord(json);
     }
 
     public String placeBid(String lotId, String userId, String type, String json, long time, String key) {

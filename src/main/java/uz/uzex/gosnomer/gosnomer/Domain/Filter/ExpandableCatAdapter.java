@@ -15,7 +15,7 @@ import uz.uzex.gosnomer.gosnomer.R;
 
 /**
  * Two-level list for categories: each Category is a group and its CategoryItems are the children.
- * Items and listener are never assigned here, so both must be set before binding or clicking.
+ * Items and listener are given to the constructor.
  */
 public class ExpandableCatAdapter extends ExpandableRecyclerView.Adapter<ExpandableCatAdapter.ChildViewHolder, ExpandableRecyclerView.SimpleGroupViewHolder, String, Category> {
 
@@ -66,15 +66,18 @@ public class ExpandableCatAdapter extends ExpandableRecyclerView.Adapter<Expanda
       public void onClick(View v) {
 
         CategoryItem selected = items.get(position).getItems().get(childPosition);
-        // groupHolder holds the last bound group view, so the chosen name appears on the header
-        // that was bound most recently.
-        groupHolder.setText(selected.getName());
+        // The chosen name goes on the row's own group header, childPosition + 1 rows above it,
+        // while that header is on screen.
+        RecyclerView.ViewHolder header = ((RecyclerView) v.getParent()).findViewHolderForAdapterPosition(holder.getAdapterPosition() - childPosition - 1);
+        if (header != null) ((ExpandableRecyclerView.SimpleGroupViewHolder) header).setText(selected.getName());
         listener.onItemSelected(selected);
       }
     });
   }
 
-  public ExpandableCatAdapter() {
+  public ExpandableCatAdapter(List<Category> items, CategoryItemListener listener) {
+    this.items = items;
+    this.listener = listener;
   }
 
   @Override
@@ -106,7 +109,6 @@ public class ExpandableCatAdapter extends ExpandableRecyclerView.Adapter<Expanda
   public void onBindGroupViewHolder(ExpandableRecyclerView.SimpleGroupViewHolder holder, int flatPosition) {
     super.onBindGroupViewHolder(holder, flatPosition);
 
-    // Kept so child clicks can retitle the header; only the latest bound group is remembered.
     groupHolder = holder;
 
     groupHolder.setText("Товары");

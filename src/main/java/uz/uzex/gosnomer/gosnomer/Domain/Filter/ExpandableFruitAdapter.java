@@ -71,9 +71,10 @@ public class ExpandableFruitAdapter extends ExpandableRecyclerView.Adapter<Expan
       public void onClick(View v) {
         // groupPosition is captured directly, which needs it to be effectively final.
         District selected = districts.get(groupPosition).getDistricts().get(childPosition);
-        // groupHolder is the last bound group, so with several regions the title may land on a
-        // header other than the tapped row's.
-        groupHolder.setText(selected.getName());
+        // The chosen district goes on the row's own region header, childPosition + 1 rows above
+        // it, while that header is on screen.
+        RecyclerView.ViewHolder header = ((RecyclerView) v.getParent()).findViewHolderForAdapterPosition(holder.getAdapterPosition() - childPosition - 1);
+        if (header != null) ((ExpandableRecyclerView.SimpleGroupViewHolder) header).setText(selected.getName());
         listener.onDistrictSelected(selected);
       }
     });
@@ -115,7 +116,6 @@ public class ExpandableFruitAdapter extends ExpandableRecyclerView.Adapter<Expan
   public void onBindGroupViewHolder(ExpandableRecyclerView.SimpleGroupViewHolder holder, int flatPosition) {
     super.onBindGroupViewHolder(holder, flatPosition);
 
-    // Kept so a child click can show the chosen district in the header.
     groupHolder = holder;
 
     groupHolder.itemView.setBackgroundColor(Color.parseColor("#ffffff"));

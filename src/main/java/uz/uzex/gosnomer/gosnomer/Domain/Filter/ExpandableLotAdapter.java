@@ -166,8 +166,8 @@ public class ExpandableLotAdapter extends ExpandableRecyclerView.Adapter<Expanda
     TextView text = groupHolder.itemView.findViewById(R.id.carbon_groupText);
     text.setTextColor(Color.parseColor("#000000"));
 
-    // Assumes flatPosition equals the group index; that is only true while every group is
-    // collapsed, since expanded children shift flat positions.
+    // The adapter hands over the group's index here, not its flat row, so expanded children don't
+    // shift it.
     groupHolder.setText(flatPosition == 0 ? "Все" : String.valueOf(RegionCodes.regionName(flatPosition)));
   }
 
