@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import io.github.inflationx.viewpump.ViewPump;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -96,6 +98,16 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Moves on to the top list at once, before the request that is running answers, then waits for
+     * the answers.
+     */
+    public static void leaveForTopList(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menu_top);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     /**

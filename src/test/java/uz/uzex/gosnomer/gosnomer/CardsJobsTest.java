@@ -288,13 +288,6 @@ public class CardsJobsTest extends AppTestSupport {
         container(main).findViewById(R.id.button_color).performClick();
     }
 
-    /** Moves on to the top list at once, before the request that is running ends. */
-    private static void leave(MainActivity main) {
-        shadowOf(main).clickMenuItem(R.id.menu_top);
-        main.getSupportFragmentManager().executePendingTransactions();
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-    }
-
     /** Turns the screen after the step, before the request that the step sends answers. */
     private MainActivity turnAfter(Runnable step) {
         CountDownLatch held = holdTasks();
@@ -310,7 +303,7 @@ public class CardsJobsTest extends AppTestSupport {
     public void cardRepliesThatComeOnceTheScreenIsLeftOrTurnedShowNothing() {
         MainActivity main = cards();
         addCard(main, "8888");
-        leave(main);
+        leaveForTopList(main);
         assertTrue(standIn().endsWith("8888 10000000 0;"));
 
         shadowOf(main).clickMenuItem(R.id.menu_cards);

@@ -292,9 +292,7 @@ public class LotsJobsTest extends AppTestSupport {
         MainActivity main = main(); // a guest has no favourites
         shadowOf(main).clickMenuItem(R.id.menu_favourites);
         main.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(main).clickMenuItem(R.id.menu_top);
-        main.getSupportFragmentManager().executePendingTransactions();
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+        leaveForTopList(main);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(texts(main).contains("Топ 10"));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -115,11 +114,8 @@ public class MessagesAccountJobsTest extends AppTestSupport {
                 "Телефон", "998901112233", "E-mail", "info@avtoplus.uz"), texts(accountTab()));
     }
 
-    /** Moves on to the top list at once, before the load that is running ends. */
     private void leave() {
-        shadowOf(activity).clickMenuItem(R.id.menu_top);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        leaveForTopList(activity);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
