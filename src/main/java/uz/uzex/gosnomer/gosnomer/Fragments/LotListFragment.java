@@ -432,7 +432,7 @@ public class LotListFragment extends Fragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = FullLotActivity.newIntent(getContext(), lot.getInvoiceNumber());
+                    Intent intent = FullLotActivity.newIntent(getContext(), lot.getLotId());
                     startActivity(intent);
                 }
             });
@@ -440,28 +440,28 @@ public class LotListFragment extends Fragment {
 
         public void bind(ReceiptRecord lot) {
             this.lot = lot;
-            lotNumber.setText(this.lot.getInvoiceNumber());
+            lotNumber.setText(this.lot.getLotId());
 
-            bidSum.setText(this.lot.getFormattedReceiptDate());
+            bidSum.setText(this.lot.getFormattedEndDate());
 
-            startPrice.setText(this.lot.getAddress());
-            nowPrice.setText(this.lot.getCustomerName());
+            startPrice.setText(this.lot.getStartPrice());
+            nowPrice.setText(this.lot.getCurrentPrice());
 
             // identity's return value is discarded, so only formatAmount's output is displayed.
-            String startAmount = AmountFormatter.formatAmount(this.lot.getAddress());
+            String startAmount = AmountFormatter.formatAmount(this.lot.getStartPrice());
             AmountFormatter.identity(startAmount);
             startPrice.setText(startAmount);
             // Shows "Не подана" when the second amount is empty, zero, the literal "null", or
             // equal to the first amount. A null name would throw here.
-            if (lot.getCustomerName().equals("0") || lot.getCustomerName().equals("") || lot.getCustomerName().equals("null") ||lot.getCustomerName().equals(lot.getAddress())) {
+            if (lot.getCurrentPrice().equals("0") || lot.getCurrentPrice().equals("") || lot.getCurrentPrice().equals("null") ||lot.getCurrentPrice().equals(lot.getStartPrice())) {
                 nowPrice.setText("Не подана");
             } else {
-                String nowAmount = AmountFormatter.formatAmount(lot.getCustomerName());
+                String nowAmount = AmountFormatter.formatAmount(lot.getCurrentPrice());
                 AmountFormatter.identity(nowAmount);
                 nowPrice.setText(nowAmount);
             }
 
-            regionNumber.setText(RegionCodes.formatRegionCode(this.lot.getLineCount()));
+            regionNumber.setText(RegionCodes.formatRegionCode(this.lot.getRegionId()));
             mainNumber.setText(PlateFormatter.formatPlate(lot));
         }
     }

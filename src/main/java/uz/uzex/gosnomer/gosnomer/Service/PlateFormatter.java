@@ -55,15 +55,15 @@ public class PlateFormatter {
      * Same layout rules again, keyed on status and reading the vehicle number.
      */
     public static String formatPlate(ReceiptRecord item) {
-        if (item.getStatus() == 0) return "";
-        else if (item.getStatus() == 2) {
-            StringBuilder sb = new StringBuilder(item.getVehicleNumber());
+        if (item.getPlateType() == 0) return "";
+        else if (item.getPlateType() == 2) {
+            StringBuilder sb = new StringBuilder(item.getPlate());
             sb.insert(1, " ");
             sb.insert(5, " ");
             return sb.toString();
 
-        } else if (item.getStatus() == 1) {
-            StringBuilder sb = new StringBuilder(item.getVehicleNumber());
+        } else if (item.getPlateType() == 1) {
+            StringBuilder sb = new StringBuilder(item.getPlate());
             sb.insert(3, " ");
             return sb.toString();
         } else return "";

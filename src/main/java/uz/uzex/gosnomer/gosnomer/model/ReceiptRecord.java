@@ -24,38 +24,31 @@ public class ReceiptRecord {
         endDate = json.optDouble("EndDate");
     }
 
-    public String getInvoiceNumber() {
+    public String getLotId() {
         return lotId;
     }
 
-    /**
-     * The row shows the end of the auction under the same view as getFormattedReceiptDate.
-     */
-    public String getBidSum() {
-        return getFormattedReceiptDate();
-    }
-
-    public String getFormattedReceiptDate() {
+    public String getFormattedEndDate() {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(OaDateConverter.fromOaDate(endDate));
     }
 
-    public String getAddress() {
+    public String getStartPrice() {
         return startPrice;
     }
 
-    public String getCustomerName() {
+    public String getCurrentPrice() {
         return currentPrice;
     }
 
-    public int getLineCount() {
+    public int getRegionId() {
         return regionId;
     }
 
-    public int getStatus() {
+    public int getPlateType() {
         return plateType;
     }
 
-    public String getVehicleNumber() {
+    public String getPlate() {
         return plate;
     }
 }

@@ -27,7 +27,7 @@ import uz.uzex.gosnomer.gosnomer.Service.RegionCodes;
 import uz.uzex.gosnomer.gosnomer.model.ReceiptRecord;
 
 /**
- * Groups receipt records by getLineCount(): key 0 holds the full list, keys 1..14 hold matching
+ * Groups receipt records by getRegionId(): key 0 holds the full list, keys 1..14 hold matching
  * records.
  */
 public class ExpandableLotAdapter extends ExpandableRecyclerView.Adapter<ExpandableLotAdapter.ChildViewHolder, ExpandableRecyclerView.SimpleGroupViewHolder, ReceiptRecord, List<ReceiptRecord>> {
@@ -57,7 +57,7 @@ public class ExpandableLotAdapter extends ExpandableRecyclerView.Adapter<Expanda
 
       for (ReceiptRecord nextRecord : records){
 
-        if (nextRecord.getLineCount() == i){
+        if (nextRecord.getRegionId() == i){
           group.add(nextRecord);
         }
       }
@@ -90,30 +90,30 @@ public class ExpandableLotAdapter extends ExpandableRecyclerView.Adapter<Expanda
     // Fetches the same record again; record and item refer to the same entry.
     ReceiptRecord item = getChildItem(groupPosition, childPosition);
 
-    holder.numberView.setText(record.getInvoiceNumber());
-    holder.bidSumView.setText(record.getBidSum());
-    holder.startPriceView.setText(record.getAddress());
-    holder.nowPriceView.setText(record.getCustomerName());
+    holder.numberView.setText(record.getLotId());
+    holder.bidSumView.setText(record.getFormattedEndDate());
+    holder.startPriceView.setText(record.getStartPrice());
+    holder.nowPriceView.setText(record.getCurrentPrice());
 
     android.widget.TextView startPriceView = holder.startPriceView;
     // The formatted address replaces the raw text set a few lines above.
-    String startPrice = AmountFormatter.formatAmount(record.getAddress());
+    String startPrice = AmountFormatter.formatAmount(record.getStartPrice());
     AmountFormatter.identity(startPrice);
     startPriceView.setText(startPrice);
 
     // "0", empty, "null", or a value equal to the start amount all count as no bid, shown as "Не
     // подана".
-    if (item.getCustomerName().equals("0") || item.getCustomerName().equals("") || item.getCustomerName().equals("null") ||
-        item.getCustomerName().equals(item.getAddress())){
+    if (item.getCurrentPrice().equals("0") || item.getCurrentPrice().equals("") || item.getCurrentPrice().equals("null") ||
+        item.getCurrentPrice().equals(item.getStartPrice())){
       holder.nowPriceView.setText("Не подана");
     } else {
       android.widget.TextView nowPriceView = holder.nowPriceView;
-      String nowPrice = AmountFormatter.formatAmount(item.getCustomerName());
+      String nowPrice = AmountFormatter.formatAmount(item.getCurrentPrice());
       AmountFormatter.identity(nowPrice);
       nowPriceView.setText(nowPrice);
     }
 
-    holder.regionView.setText(RegionCodes.formatRegionCode(record.getLineCount()));
+    holder.regionView.setText(RegionCodes.formatRegionCode(record.getRegionId()));
     holder.mainNumberView.setText(PlateFormatter.formatPlate(record));
 
     holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class ExpandableLotAdapter extends ExpandableRecyclerView.Adapter<Expanda
       public void onClick(View v) {
 
         // Opens the detail screen for this record, keyed by its invoice number.
-        Intent intent = FullLotActivity.newIntent(context, record.getInvoiceNumber());
+        Intent intent = FullLotActivity.newIntent(context, record.getLotId());
         context.startActivity(intent);
 
       }
