@@ -172,16 +172,16 @@ public class BidDealFragment extends Fragment {
         public void bind(TransportRecord bid) {
             this.bid = bid;
 
-            dateView.setText("  " + this.bid.getFormattedTimestamp());
+            dateView.setText("  " + this.bid.getFormattedDate());
             // getCount acts as the deal state: 1 shows the pay button, 2 shows it disabled with a
             // "paid" label, anything else hides it. Holders are reused, so state 1 puts the label
             // and the enabled state back.
-            if(this.bid.getCount() == 1) {
+            if(this.bid.getState() == 1) {
                 payButton.setVisibility(View.VISIBLE);
                 payButton.setText("Оплатить");
                 payButton.setEnabled(true);
             }
-            else if(this.bid.getCount() == 2) {
+            else if(this.bid.getState() == 2) {
                 payButton.setVisibility(View.VISIBLE);
                 payButton.setText("Оплачен");
                 payButton.setEnabled(false);
@@ -189,13 +189,13 @@ public class BidDealFragment extends Fragment {
             else payButton.setVisibility(View.GONE);
             // The region label comes from getAmount and the sum from getPlateType. The field names
             // do not match what is shown, so keep this mapping when editing.
-            regionView.setText(RegionCodes.formatRegionCode(RegionCodes.parseRegionCode(this.bid.getAmount())));
+            regionView.setText(RegionCodes.formatRegionCode(RegionCodes.parseRegionCode(this.bid.getRegionCode())));
             numberView.setText(PlateFormatter.formatPlate(this.bid));
-            regionNameView.setText(this.bid.getStatus());
+            regionNameView.setText(this.bid.getRegionName());
             gdiView.setText("");
-            contractView.setText(this.bid.getComment());
-            lotIdView.setText(this.bid.getRegNumber());
-            sumView.setText("  " + AmountFormatter.formatAmount(this.bid.getPlateType()) + " SUM");
+            contractView.setText(this.bid.getContractNumber());
+            lotIdView.setText(this.bid.getLotId());
+            sumView.setText("  " + AmountFormatter.formatAmount(this.bid.getSum()) + " SUM");
 
         }
 
@@ -203,7 +203,7 @@ public class BidDealFragment extends Fragment {
         public void onClick(View view) {
             // getPlateType is passed for both of the first two arguments; "1" is a fixed flag read
             // by CardBidActivity.
-            Intent bidIntent = CardBidActivity.newIntent(getContext(), bid.getPlateType(), bid.getPlateType(), bid.getRegNumber(), "1");
+            Intent bidIntent = CardBidActivity.newIntent(getContext(), bid.getSum(), bid.getSum(), bid.getLotId(), "1");
             startActivity(bidIntent);
         }
     }

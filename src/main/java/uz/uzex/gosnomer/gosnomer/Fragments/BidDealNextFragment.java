@@ -186,11 +186,11 @@ public class BidDealNextFragment extends Fragment {
             this.bid = bid;
 
 
-            dateView.setText("  " + this.bid.getFormattedTimestamp());
+            dateView.setText("  " + this.bid.getFormattedDate());
             // Same state mapping as the button: 1 shows pay, 2 shows disabled "paid", anything
             // else hides it.
-            if(this.bid.getCount() == 1) payButton.setVisibility(View.VISIBLE);
-            else if(this.bid.getCount() == 2) {
+            if(this.bid.getState() == 1) payButton.setVisibility(View.VISIBLE);
+            else if(this.bid.getState() == 2) {
                 payButton.setVisibility(View.VISIBLE);
                 payButton.setText("Оплачен");
                 payButton.setEnabled(false);
@@ -199,17 +199,17 @@ public class BidDealNextFragment extends Fragment {
 
             // The tint follows the same state value; state 3 is tinted even though its button is
             // hidden above.
-            if (this.bid.getCount() == 1) payButton.setBackgroundTint(getResources().getColor(R.color.xarid_first));
-            if (this.bid.getCount() == 2) payButton.setBackgroundTint(getResources().getColor(R.color.xarid_second));
-            if (this.bid.getCount() == 3) payButton.setBackgroundTint(getResources().getColor(R.color.color_green));
+            if (this.bid.getState() == 1) payButton.setBackgroundTint(getResources().getColor(R.color.xarid_first));
+            if (this.bid.getState() == 2) payButton.setBackgroundTint(getResources().getColor(R.color.xarid_second));
+            if (this.bid.getState() == 3) payButton.setBackgroundTint(getResources().getColor(R.color.color_green));
 
-            regionView.setText(RegionCodes.formatRegionCode(RegionCodes.parseRegionCode(this.bid.getAmount())));
+            regionView.setText(RegionCodes.formatRegionCode(RegionCodes.parseRegionCode(this.bid.getRegionCode())));
             numberView.setText(PlateFormatter.formatPlate(this.bid));
-            regionNameView.setText(this.bid.getStatus());
+            regionNameView.setText(this.bid.getRegionName());
             gdiView.setText("");
-            contractView.setText(this.bid.getComment());
-            lotIdView.setText(this.bid.getRegNumber());
-            sumView.setText("  " + AmountFormatter.formatAmount(this.bid.getPlateType()) + " sum");
+            contractView.setText(this.bid.getContractNumber());
+            lotIdView.setText(this.bid.getLotId());
+            sumView.setText("  " + AmountFormatter.formatAmount(this.bid.getSum()) + " sum");
 
 
         }
@@ -217,8 +217,8 @@ public class BidDealNextFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // Only unpaid deals (state 1) start payment; clicks in any other state do nothing.
-            if(bid.getCount() == 1){
-                Intent bidIntent = CardBidActivity.newIntent(getContext(), bid.getPlateType(), bid.getPlateType(), bid.getRegNumber(), "1");
+            if(bid.getState() == 1){
+                Intent bidIntent = CardBidActivity.newIntent(getContext(), bid.getSum(), bid.getSum(), bid.getLotId(), "1");
 
                 startActivity(bidIntent);
             }
@@ -265,7 +265,7 @@ public class BidDealNextFragment extends Fragment {
             List<TransportRecord> sort = new ArrayList<>();
             for (TransportRecord m:
                  marks) {
-               if( m.getCount() == dealType) sort.add(m);
+               if( m.getState() == dealType) sort.add(m);
             }
 
             return sort;

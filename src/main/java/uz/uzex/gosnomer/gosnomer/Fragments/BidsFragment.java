@@ -203,7 +203,7 @@ public class BidsFragment extends Fragment {
             this.bid = bid;
             descriptionView.setText(this.bid.getDescription());
             // The two leading spaces keep the value apart from its label in the row layout.
-            calView.setText("  " + this.bid.getCal());
+            calView.setText("  " + this.bid.getFormattedDate());
             lotIdView.setText("По лоту - " + this.bid.getLotId());
             // The sum goes through AmountFormatter and always carries the SUM currency suffix.
             sumView.setText("  " + AmountFormatter.formatAmount(this.bid.getSum()) + " SUM");

@@ -16,17 +16,17 @@ public class PlateFormatter {
      * offsets throw StringIndexOutOfBoundsException.
      */
     public static String formatPlate(TransportRecord item) {
-        if (item.getDuration() == 0) return "";
-        else if (item.getDuration() == 2) {
-            StringBuilder sb = new StringBuilder(item.getRegion());
+        if (item.getPlateType() == 0) return "";
+        else if (item.getPlateType() == 2) {
+            StringBuilder sb = new StringBuilder(item.getPlate());
             sb.insert(1, " ");
             // Offset 5 is counted after the first space has been added, so it falls after original
             // index 4. For example, "ABCDEFGH" becomes "A BCD EFGH".
             sb.insert(5, " ");
             return sb.toString();
 
-        } else if (item.getDuration() == 1) {
-            StringBuilder sb = new StringBuilder(item.getRegion());
+        } else if (item.getPlateType() == 1) {
+            StringBuilder sb = new StringBuilder(item.getPlate());
             // One space is inserted after the third character: "ABCDEFGH" becomes "ABC DEFGH".
             sb.insert(3, " ");
             return sb.toString();

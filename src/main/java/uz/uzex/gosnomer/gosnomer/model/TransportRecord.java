@@ -27,48 +27,36 @@ public class TransportRecord {
         date = json.optDouble("Date");
     }
 
-    public int getDuration() {
+    public int getPlateType() {
         return plateType;
     }
 
-    public String getRegion() {
+    public String getPlate() {
         return plate;
     }
 
-    public int getCount() {
+    public int getState() {
         return state;
     }
 
-    public String getAmount() {
+    public String getRegionCode() {
         return regionCode;
     }
 
-    public String getStatus() {
+    public String getRegionName() {
         return regionName;
     }
 
-    public String getComment() {
+    public String getContractNumber() {
         return contractNumber;
     }
 
-    public String getRegNumber() {
-        return lotId;
-    }
-
-    public String getPlateType() {
-        return sum;
-    }
-
-    public String getFormattedTimestamp() {
+    public String getFormattedDate() {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(OaDateConverter.fromOaDate(date));
     }
 
     public String getDescription() {
         return description;
-    }
-
-    public String getCal() {
-        return getFormattedTimestamp();
     }
 
     public String getLotId() {
