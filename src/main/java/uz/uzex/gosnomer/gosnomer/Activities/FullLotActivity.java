@@ -145,12 +145,12 @@ public class FullLotActivity extends AppCompatActivity {
                 // Account type "2" on an unlocked lot skips the confirmation and opens the card
                 // bid screen. The extras pass colour name as price-for and comment as next price.
                 if (accountType.equals("2") && !lot.getLocked()) {
-                    Intent intent = CardBidActivity.newIntent(getBaseContext(), lot.getColorName(), lot.getComment(), lot.getCode(), "0");
+                    Intent intent = CardBidActivity.newIntent(getBaseContext(), lot.getNextPrice(), lot.getCommissionDeposit(), lot.getLotId(), "0");
                     startActivity(intent);
                     return;
                 }
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(FullLotActivity.this);
-                alertDialogBuilder.setTitle("Лот № - " + lot.getCode());
+                alertDialogBuilder.setTitle("Лот № - " + lot.getLotId());
                 StringBuilder builder = new StringBuilder();
                 builder.append("Вы действительно хотите отправить заявку на лот?");
                 builder.append("<br>");
@@ -158,12 +158,12 @@ public class FullLotActivity extends AppCompatActivity {
                 builder.append("<br>");
                 // The amount line is added only when a real value is present; the literal string
                 // "null" counts as missing.
-                if (!(lot.getColorName() == null || lot.getColorName().equals("null"))) {
+                if (!(lot.getNextPrice() == null || lot.getNextPrice().equals("null"))) {
                     builder.append("<br> ");
                     builder.append("<br> ");
                     builder.append("<br> ");
                     builder.append("Сумма - <b>");
-                    builder.append(AmountFormatter.formatAmount(lot.getColorName()));
+                    builder.append(AmountFormatter.formatAmount(lot.getNextPrice()));
                     builder.append("</b>");
                 }
                 alertDialogBuilder.setMessage(Html.fromHtml(builder.toString()));
@@ -262,7 +262,7 @@ public class FullLotActivity extends AppCompatActivity {
         try {
             JSONArray jsonArray = new JSONArray();
             JSONObject postObj = new JSONObject();
-            String price = lot.getColorName();
+            String price = lot.getNextPrice();
             if (price != null && price.contains(","))
                 price = price.replace(",", ".");
             postObj.put("Price", price);
@@ -338,7 +338,7 @@ public class FullLotActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Integer... params) {
             UzexApiClient client = new UzexApiClient(appSession.getUserProfile().getToken(), appSession.getDeviceId());
-            return client.addFavourite(appSession.getUserProfile().getUserId(), lot.getCode());
+            return client.addFavourite(appSession.getUserProfile().getUserId(), lot.getLotId());
         }
 
         @Override
@@ -368,7 +368,7 @@ public class FullLotActivity extends AppCompatActivity {
 
     private void updateFavoriteIcon() {
         // The filled icon shows only when the lot is loaded and getApproved is true.
-        if (lot != null && lot.getApproved()) {
+        if (lot != null && lot.getFavourite()) {
             favFab.setImageResource(R.drawable.ic_fav);
         } else {
             favFab.setImageResource(R.drawable.ic_fav_not);
@@ -380,26 +380,26 @@ public class FullLotActivity extends AppCompatActivity {
      * Requires lot to be non-null; LoadLotTask calls it only once a lot has loaded.
      */
     private void populateViews() {
-        regionNumber.setText(RegionCodes.formatRegionCode(lot.getSeatCount()));
+        regionNumber.setText(RegionCodes.formatRegionCode(lot.getRegionId()));
         lotNumber.setText(PlateFormatter.formatPlate(lot));
         // Apostrophes in the formatted amount are turned into spaces, so a value shown as 1'000.00
         // appears as 1 000.00.
-        startPrice.setText((AmountFormatter.formatAmountWithCents(lot.getModel()).replace("\'", " ")) + " uzs ");
-        nowPrice.setText(AmountFormatter.formatAmountWithCents(lot.getSeries()).replace("\'", " ") + " uzs ");
-        nextPrice.setText(AmountFormatter.formatAmountWithCents(lot.getColorName()).replace("\'", " ") + " uzs ");
-        statusText.setText(RegionCodes.statusText(lot.getWeight()));
-        lotRegion.setText((lot.getOrigin()));
-        gdi.setText((lot.getNote()));
-        commissionText.setText(AmountFormatter.formatAmountWithCents(lot.getStatus()).replace("\'", " ") + " uzs ");
-        collateralText.setText(AmountFormatter.formatAmountWithCents(lot.getReason()).replace("\'", " ") + " uzs ");
-        commissionCollateralText.setText(AmountFormatter.formatAmountWithCents(lot.getComment()).replace("\'", " ") + " uzs ");
-        titleText.setText("Информация о лоте - " + lot.getCode());
+        startPrice.setText((AmountFormatter.formatAmountWithCents(lot.getStartPrice()).replace("\'", " ")) + " uzs ");
+        nowPrice.setText(AmountFormatter.formatAmountWithCents(lot.getCurrentPrice()).replace("\'", " ") + " uzs ");
+        nextPrice.setText(AmountFormatter.formatAmountWithCents(lot.getNextPrice()).replace("\'", " ") + " uzs ");
+        statusText.setText(RegionCodes.statusText(lot.getStatus()));
+        lotRegion.setText((lot.getRegionName()));
+        gdi.setText((lot.getDistrict()));
+        commissionText.setText(AmountFormatter.formatAmountWithCents(lot.getCommission()).replace("\'", " ") + " uzs ");
+        collateralText.setText(AmountFormatter.formatAmountWithCents(lot.getDeposit()).replace("\'", " ") + " uzs ");
+        commissionCollateralText.setText(AmountFormatter.formatAmountWithCents(lot.getCommissionDeposit()).replace("\'", " ") + " uzs ");
+        titleText.setText("Информация о лоте - " + lot.getLotId());
         torgType.setText(lot.getFormattedBeginTime());
         contractNumber.setText(lot.getFormattedFinishTime());
         if (lot.getFinishTime() != null) {
             Date endDate = lot.getFinishTime();
             // The time left is measured from the lot's issue date, not from the device clock.
-            long now = lot.getIssueDate().getTime();
+            long now = lot.getServerTime().getTime();
 
             long deference = endDate.getTime() - now;
             // A negative difference means the lot has ended, so the bid button and the countdown
@@ -433,7 +433,7 @@ public class FullLotActivity extends AppCompatActivity {
             // After everything above, the bid button is hidden when the user's account type
             // differs from the lot level. getAccountType is called before the null check on
             // getUserProfile.
-            if (appSession.getUserProfile().getAccountType() != null && appSession.getUserProfile() != null && !appSession.getUserProfile().getAccountType().equals(String.valueOf(lot.getLevel()))) {
+            if (appSession.getUserProfile().getAccountType() != null && appSession.getUserProfile() != null && !appSession.getUserProfile().getAccountType().equals(String.valueOf(lot.getPlateType()))) {
                 myLotFab.setVisibility(View.GONE);
             }
         }

@@ -37,15 +37,15 @@ public class PlateFormatter {
      * Same layout rules as the TransportRecord overload, keyed on level and reading the signature.
      */
     public static String formatPlate(InspectionRecord item) {
-        if (item.getLevel() == 0) return "";
-        else if (item.getLevel() == 2) {
-            StringBuilder sb = new StringBuilder(item.getSignature());
+        if (item.getPlateType() == 0) return "";
+        else if (item.getPlateType() == 2) {
+            StringBuilder sb = new StringBuilder(item.getPlate());
             sb.insert(1, " ");
             sb.insert(5, " ");
             return sb.toString();
 
-        } else if (item.getLevel() == 1) {
-            StringBuilder sb = new StringBuilder(item.getSignature());
+        } else if (item.getPlateType() == 1) {
+            StringBuilder sb = new StringBuilder(item.getPlate());
             sb.insert(3, " ");
             return sb.toString();
         } else return "";

@@ -38,47 +38,47 @@ public class InspectionRecord {
         favourite = json.optBoolean("Favourite");
     }
 
-    public String getCode() {
+    public String getLotId() {
         return lotId;
     }
 
-    public String getColorName() {
+    public String getNextPrice() {
         return nextPrice;
     }
 
-    public String getComment() {
+    public String getCommissionDeposit() {
         return commissionDeposit;
     }
 
-    public String getModel() {
+    public String getStartPrice() {
         return startPrice;
     }
 
-    public String getSeries() {
+    public String getCurrentPrice() {
         return currentPrice;
     }
 
-    public String getStatus() {
+    public String getCommission() {
         return commission;
     }
 
-    public String getReason() {
+    public String getDeposit() {
         return deposit;
     }
 
-    public int getSeatCount() {
+    public int getRegionId() {
         return regionId;
     }
 
-    public int getWeight() {
+    public int getStatus() {
         return status;
     }
 
-    public String getOrigin() {
+    public String getRegionName() {
         return regionName;
     }
 
-    public String getNote() {
+    public String getDistrict() {
         return district;
     }
 
@@ -97,7 +97,7 @@ public class InspectionRecord {
     /**
      * The server's time when it answered.
      */
-    public Date getIssueDate() {
+    public Date getServerTime() {
         return OaDateConverter.fromOaDate(serverTime);
     }
 
@@ -105,15 +105,15 @@ public class InspectionRecord {
         return locked;
     }
 
-    public boolean getApproved() {
+    public boolean getFavourite() {
         return favourite;
     }
 
-    public int getLevel() {
+    public int getPlateType() {
         return plateType;
     }
 
-    public String getSignature() {
+    public String getPlate() {
         return plate;
     }
 }
