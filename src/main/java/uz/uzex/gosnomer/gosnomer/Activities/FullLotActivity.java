@@ -367,7 +367,7 @@ public class FullLotActivity extends AppCompatActivity {
     }
 
     private void updateFavoriteIcon() {
-        // The filled icon shows only when the lot is loaded and getApproved is true.
+        // The filled icon shows only when the lot is loaded and getFavourite is true.
         if (lot != null && lot.getFavourite()) {
             favFab.setImageResource(R.drawable.ic_fav);
         } else {
