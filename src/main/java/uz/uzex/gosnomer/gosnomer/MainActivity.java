@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements FilterFragment.Fi
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         viewPager.setAdapter(new SampleFragmentPagerAdapter(getSupportFragmentManager(), this));
         tabLayout.setupWithViewPager(viewPager);
-        toolbar.setSubtitle(session.isLoggedIn() ? session.getUserProfile().getSeries() : "Гость");
+        toolbar.setSubtitle(session.isLoggedIn() ? session.getUserProfile().getUsername() : "Гость");
         invalidateOptionsMenu();
     }
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements FilterFragment.Fi
                 Toast.makeText(MainActivity.this, "Неверный логин или пароль", Toast.LENGTH_SHORT).show();
                 return;
             }
-            SessionPrefs.setUsername(MainActivity.this, user.getSeries());
+            SessionPrefs.setUsername(MainActivity.this, user.getUsername());
             SessionPrefs.setPassword(MainActivity.this, HashUtils.sha256Hex(Long.parseLong(login), password));
             SessionPrefs.setUserId(MainActivity.this, user.getUserId());
             SessionPrefs.setKey(MainActivity.this, user.getToken());

@@ -74,7 +74,7 @@ public abstract class AppTestSupport {
      */
     protected VehicleDetails signIn(String login, String password) {
         VehicleDetails user = new UzexApiClient("device").login(login, password);
-        SessionPrefs.setUsername(context, user.getSeries());
+        SessionPrefs.setUsername(context, user.getUsername());
         SessionPrefs.setUserId(context, user.getUserId());
         SessionPrefs.setKey(context, user.getToken());
         SessionPrefs.setUserType(context, user.getAccountType());

@@ -81,7 +81,7 @@ public class DealActivity extends AppCompatActivity {
         session = appSession.getUserProfile();
         // This guest flag is overwritten by the next line, so the null-series check has no lasting
         // effect.
-        if (session.getSeries() == null) {
+        if (session.getUsername() == null) {
             isGuest = true;
 
         }
@@ -91,7 +91,7 @@ public class DealActivity extends AppCompatActivity {
 
         if (toolbar != null) {
             toolbar.setTitle("Avtoraqam");
-            toolbar.setSubtitle(isGuest ? "Гость" : session.getSeries());
+            toolbar.setSubtitle(isGuest ? "Гость" : session.getUsername());
         }
 
         // The transformer is attached before the adapter is set in showPager.

@@ -320,8 +320,8 @@ public class LotListFragment extends Fragment {
 
             String typeId;
             // When the profile has no type id, requests fall back to type "2".
-            if (session.getUserProfile().getTypeId() != null)
-              typeId = session.getUserProfile().getTypeId();
+            if (session.getUserProfile().getAccountType() != null)
+              typeId = session.getUserProfile().getAccountType();
             else typeId = "2";
 
 

@@ -114,11 +114,11 @@ public class AppSession {
         // is null.
         if (userProfile == null) {
             userProfile = new VehicleDetails();
-            userProfile.setSeries(SessionPrefs.getUsername(context));
-            userProfile.setNumber(SessionPrefs.getPassword(context));
-            userProfile.setColor(SessionPrefs.getUserId(context));
-            userProfile.setBrand(SessionPrefs.getKey(context));
-            userProfile.setRegion(SessionPrefs.getUserType(context));
+            userProfile.setUsername(SessionPrefs.getUsername(context));
+            userProfile.setPassword(SessionPrefs.getPassword(context));
+            userProfile.setUserId(SessionPrefs.getUserId(context));
+            userProfile.setToken(SessionPrefs.getKey(context));
+            userProfile.setAccountType(SessionPrefs.getUserType(context));
         }
 
         return userProfile;

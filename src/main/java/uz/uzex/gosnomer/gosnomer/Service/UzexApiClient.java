@@ -69,11 +69,11 @@ public class UzexApiClient {
             return null;
         }
         VehicleDetails user = new VehicleDetails();
-        user.setSeries(answer.optString("Name"));
-        user.setNumber(hash);
-        user.setColor(answer.optString("UserId"));
-        user.setBrand(answer.optString("Token"));
-        user.setRegion(answer.optString("UserType"));
+        user.setUsername(answer.optString("Name"));
+        user.setPassword(hash);
+        user.setUserId(answer.optString("UserId"));
+        user.setToken(answer.optString("Token"));
+        user.setAccountType(answer.optString("UserType"));
         return user;
     }
 

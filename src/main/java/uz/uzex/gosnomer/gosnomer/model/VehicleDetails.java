@@ -6,30 +6,30 @@ package uz.uzex.gosnomer.gosnomer.model;
 public class VehicleDetails {
     private String username, password, userId, token, userType;
 
-    public void setSeries(String username) {
+    public void setUsername(String username) {
         this.username = username;
     }
 
-    public void setNumber(String password) {
+    public void setPassword(String password) {
         this.password = password;
     }
 
-    public void setColor(String userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 
-    public void setBrand(String token) {
+    public void setToken(String token) {
         this.token = token;
     }
 
     /**
      * The user type: "1" legal entity, "2" individual.
      */
-    public void setRegion(String userType) {
+    public void setAccountType(String userType) {
         this.userType = userType;
     }
 
-    public String getSeries() {
+    public String getUsername() {
         return username;
     }
 
@@ -42,10 +42,6 @@ public class VehicleDetails {
     }
 
     public String getAccountType() {
-        return userType;
-    }
-
-    public String getTypeId() {
         return userType;
     }
 }

@@ -102,11 +102,10 @@ public class ServiceRulesTest {
         SessionPrefs.setUserType(context, "2");
         session.setUserProfile(null);
 
-        assertEquals("Алиев", session.getUserProfile().getSeries());
+        assertEquals("Алиев", session.getUserProfile().getUsername());
         assertEquals("17", session.getUserProfile().getUserId());
         assertEquals("token-17", session.getUserProfile().getToken());
         assertEquals("2", session.getUserProfile().getAccountType());
-        assertEquals("2", session.getUserProfile().getTypeId());
 
         session.clear();
         assertNull(session.getUserProfile().getToken());
