@@ -229,7 +229,7 @@ public class CardsJobsTest extends AppTestSupport {
         TransactionActivity transactions = Robolectric.buildActivity(TransactionActivity.class, next).setup().get();
         waitFor(() -> rows(transactions.getWindow().getDecorView()).size() == 3);
         assertEquals(Arrays.asList("Пополнение счета с карт", "По лоту - "), rows(transactions.getWindow().getDecorView()).get(2).subList(0, 2));
-        assertEquals("4000000", new UzexApiClient(user.getToken(), "d").getProfile(user.getToken()).getYear());
+        assertEquals("4000000", new UzexApiClient(user.getToken(), "d").getProfile(user.getToken()).getBalance());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class RegistrationJobsTest extends AppTestSupport {
         waitFor(reg::isFinishing);
 
         VehicleDetails user = signIn(LOGIN, "secret1");
-        assertEquals("г. Коканд", new UzexApiClient(user.getToken(), "d").getProfile(user.getToken()).getColor());
+        assertEquals("г. Коканд", new UzexApiClient(user.getToken(), "d").getProfile(user.getToken()).getDistrict());
     }
 
     @Test

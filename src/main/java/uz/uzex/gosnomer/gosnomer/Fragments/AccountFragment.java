@@ -32,15 +32,15 @@ public class AccountFragment extends Fragment {
         // Field mapping is positional: each label shows whatever VehicleInfo getter is wired here,
         // so the getter names do not match the view names. Reorder getters and labels together.
         // Called only from onPostExecute, on the main thread, after account is set.
-        cardSum.setText(AmountFormatter.formatAmount(account.getYear()) + " SUM");
-        accountName.setText(account.getSeries());
-        passport.setText(account.getNumber());
-        region.setText(account.getPhone());
-        district.setText(account.getColor());
-        address.setText(account.getOwner());
-        index.setText(account.getAddress());
-        phone.setText(account.getModel());
-        email.setText(account.getPassport());
+        cardSum.setText(AmountFormatter.formatAmount(account.getBalance()) + " SUM");
+        accountName.setText(account.getName());
+        passport.setText(account.getPassport());
+        region.setText(account.getRegion());
+        district.setText(account.getDistrict());
+        address.setText(account.getAddress());
+        index.setText(account.getIndex());
+        phone.setText(account.getPhone());
+        email.setText(account.getEmail());
     }
 
     @Override

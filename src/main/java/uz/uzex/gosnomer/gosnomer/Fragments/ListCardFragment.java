@@ -346,9 +346,9 @@ public class ListCardFragment extends Fragment   {
             dismissProgress();
             if (lotInfo != null){
                 // Year, brand and engine are shown as the balance, deposit and total amounts in UZS.
-                commissionText.setText(AmountFormatter.formatAmount(lotInfo.getYear())+ " UZS ");
-                depositText.setText(AmountFormatter.formatAmount(lotInfo.getBrand())+ " UZS ");
-                totalText.setText(AmountFormatter.formatAmount(lotInfo.getEngine())+ " UZS ");
+                commissionText.setText(AmountFormatter.formatAmount(lotInfo.getBalance())+ " UZS ");
+                depositText.setText(AmountFormatter.formatAmount(lotInfo.getDeposit())+ " UZS ");
+                totalText.setText(AmountFormatter.formatAmount(lotInfo.getTotal())+ " UZS ");
             }
         }
     }

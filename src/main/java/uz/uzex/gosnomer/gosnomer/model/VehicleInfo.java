@@ -23,47 +23,47 @@ public class VehicleInfo {
         email = json.optString("Email");
     }
 
-    public String getYear() {
+    public String getBalance() {
         return balance;
     }
 
-    public String getBrand() {
+    public String getDeposit() {
         return deposit;
     }
 
-    public String getEngine() {
+    public String getTotal() {
         return total;
     }
 
-    public String getSeries() {
+    public String getName() {
         return name;
     }
 
-    public String getNumber() {
+    public String getPassport() {
         return passport;
     }
 
-    public String getPhone() {
+    public String getRegion() {
         return region;
     }
 
-    public String getColor() {
+    public String getDistrict() {
         return district;
     }
 
-    public String getOwner() {
+    public String getAddress() {
         return address;
     }
 
-    public String getAddress() {
+    public String getIndex() {
         return index;
     }
 
-    public String getModel() {
+    public String getPhone() {
         return phone;
     }
 
-    public String getPassport() {
+    public String getEmail() {
         return email;
     }
 }

@@ -26,7 +26,7 @@ public class UzexApiClientTest extends AppTestSupport {
         assertTrue(client.getDeals("1").isEmpty());
         assertTrue(client.getCards("1").isEmpty());
         assertTrue(client.getMessages().isEmpty());
-        assertEquals("", client.getProfile("no-such-token").getSeries());
+        assertEquals("", client.getProfile("no-such-token").getName());
         assertEquals("", client.getMessage("1").getPlateNumber());
         assertFalse(client.approveCard("no-such-token", "123456", "c13-0d47"));
         assertNull(client.addFavourite("1", "1001"));
