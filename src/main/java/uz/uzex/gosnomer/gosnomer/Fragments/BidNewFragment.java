@@ -146,11 +146,11 @@ public class BidNewFragment extends Fragment {
             this.product = product;
 
 
-            descriptionView.setText(this.product.getColor());
-            calView.setText("  " + this.product.getFormattedValidUntil());
-            lotIdView.setText("По лоту - " + this.product.getModel());
+            descriptionView.setText(this.product.getDescription());
+            calView.setText("  " + this.product.getFormattedDate());
+            lotIdView.setText("По лоту - " + this.product.getLotId());
             // The amount is formatted and given a " SUM" suffix with padding, like the deal lists.
-            sumView.setText("  " + AmountFormatter.formatAmount(this.product.getBrand()) + " SUM");
+            sumView.setText("  " + AmountFormatter.formatAmount(this.product.getSum()) + " SUM");
 
         }
     }

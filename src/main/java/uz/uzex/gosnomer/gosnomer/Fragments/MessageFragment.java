@@ -59,9 +59,9 @@ public class MessageFragment extends Fragment {
 
     private void showMessageDialog(ServiceRecord message) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-        alertDialogBuilder.setTitle(message.getPlateNumber());
+        alertDialogBuilder.setTitle(message.getHeader());
         // Appending "" turns a null owner name into the text "null" instead of passing null.
-        alertDialogBuilder.setMessage(message.getOwnerName() + "");
+        alertDialogBuilder.setMessage(message.getText() + "");
         alertDialogBuilder.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
@@ -224,23 +224,23 @@ public class MessageFragment extends Fragment {
          */
         public void bind(ServiceRecord message) {
             this.message = message;
-            this.text.setText(message.getSpeed() + "");
-            if (message.getCapacity() == 1) {
+            this.text.setText(message.getId() + "");
+            if (message.getRead() == 1) {
                 icon.setImageResource(R.drawable.ic_message_open);
             }
-            if (message.getCapacity() == 0) {
+            if (message.getRead() == 0) {
                 icon.setImageResource(R.drawable.ic_message_close);
             }
 
-            header.setText(message.getPlateNumber());
-            date.setText(message.getFormattedRecordedAt());
+            header.setText(message.getHeader());
+            date.setText(message.getFormattedDate());
         }
 
         @Override
         public void onClick(View view) {
             // The message's getSpeed value serves as its id. The icon switches to opened
             // immediately, before the server responds.
-            selectedMessageId = message.getSpeed();
+            selectedMessageId = message.getId();
             icon.setImageResource(R.drawable.ic_message_open);
             new LoadMessageTask().execute();
         }

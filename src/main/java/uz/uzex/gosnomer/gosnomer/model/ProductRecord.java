@@ -20,19 +20,19 @@ public class ProductRecord {
         date = json.optDouble("Date");
     }
 
-    public String getColor() {
+    public String getDescription() {
         return description;
     }
 
-    public String getFormattedValidUntil() {
+    public String getFormattedDate() {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(OaDateConverter.fromOaDate(date));
     }
 
-    public String getModel() {
+    public String getLotId() {
         return lotId;
     }
 
-    public String getBrand() {
+    public String getSum() {
         return sum;
     }
 }

@@ -22,26 +22,26 @@ public class ServiceRecord {
         date = json.optDouble("Date");
     }
 
-    public String getPlateNumber() {
+    public String getHeader() {
         return header;
     }
 
-    public String getOwnerName() {
+    public String getText() {
         return text;
     }
 
-    public int getSpeed() {
+    public int getId() {
         return id;
     }
 
     /**
      * 1 read, 0 unread.
      */
-    public int getCapacity() {
+    public int getRead() {
         return read;
     }
 
-    public String getFormattedRecordedAt() {
+    public String getFormattedDate() {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(OaDateConverter.fromOaDate(date));
     }
 }

@@ -27,7 +27,7 @@ public class UzexApiClientTest extends AppTestSupport {
         assertTrue(client.getCards("1").isEmpty());
         assertTrue(client.getMessages().isEmpty());
         assertEquals("", client.getProfile("no-such-token").getName());
-        assertEquals("", client.getMessage("1").getPlateNumber());
+        assertEquals("", client.getMessage("1").getHeader());
         assertFalse(client.approveCard("no-such-token", "123456", "c13-0d47"));
         assertNull(client.addFavourite("1", "1001"));
         assertEquals("Требуется вход", client.placeBid("1001", "1", "1", "[{\"Price\":\"21500000\"}]", 1L, "YOUR_API_SIGNATURE"));
