@@ -65,7 +65,7 @@ public class CardsJobsTest extends AppTestSupport {
     private String standIn() {
         StringBuilder out = new StringBuilder();
         for (TaskRecord card : new UzexApiClient(user.getToken(), "d").getCards(null)) {
-            out.append(card.getNotes().substring(12)).append(' ').append(card.getTitle()).append(' ').append(card.getRating()).append(';');
+            out.append(card.getNumber().substring(12)).append(' ').append(card.getBalance()).append(' ').append(card.getConfirmed()).append(';');
         }
         return out.toString();
     }
@@ -150,7 +150,7 @@ public class CardsJobsTest extends AppTestSupport {
         form.findViewById(R.id.button_color).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.edit_sms) != null);
         assertTrue(standIn().endsWith("9999 10000000 0;"));
-        String token = new UzexApiClient(user.getToken(), "d").getCards(null).get(3).getExtra();
+        String token = new UzexApiClient(user.getToken(), "d").getCards(null).get(3).getToken();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_sms)).setText(AuctionServer.smsCode(token));
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> rows(container(main)).size() == 4);
@@ -310,7 +310,7 @@ public class CardsJobsTest extends AppTestSupport {
         waitFor(() -> rows(container(main)).size() == 4);
         addCard(main, "9999");
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.edit_sms) != null);
-        String token = new UzexApiClient(user.getToken(), "d").getCards(null).get(4).getExtra();
+        String token = new UzexApiClient(user.getToken(), "d").getCards(null).get(4).getToken();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_sms)).setText(AuctionServer.smsCode(token));
         MainActivity turned = turnAfter(() -> dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertTrue(standIn().endsWith("9999 10000000 1;"));

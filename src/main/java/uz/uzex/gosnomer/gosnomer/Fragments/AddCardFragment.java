@@ -106,17 +106,17 @@ public class AddCardFragment extends Fragment implements SpectrumPalette.OnColor
         TaskRecord record = new TaskRecord();
         // Spaces inserted by the formatting watchers are stripped before sending, so "8600 1234
         // 5678 9012" becomes sixteen digits.
-        record.setNotes(cardNumberInput.getText().toString().replace(" ", ""));
+        record.setNumber(cardNumberInput.getText().toString().replace(" ", ""));
         String[] expiry = expiryInput.getText().toString().split("/");
         // Without a slash, month and year are never set on the record, and it is sent without
         // them.
         if (expiry.length > 1) {
-            record.setComment(expiry[0]);
-            record.setMemo(expiry[1]);
+            record.setExpiryMonth(expiry[0]);
+            record.setExpiryYear(expiry[1]);
         }
         record.noOpString(phoneInput.getText().toString().replace(" ", ""));
-        record.setRemark(nameInput.getText().toString());
-        record.setPriority(colorIndex);
+        record.setHolder(nameInput.getText().toString());
+        record.setColorIndex(colorIndex);
 
         cardInfo = record;
 

@@ -221,11 +221,11 @@ public class BidCardFragment extends Fragment {
             for(Iterator i=cards.iterator();i.hasNext();){
                 TaskRecord val=(TaskRecord)i.next();
                 JSONObject s = new JSONObject();
-                s.put("CardID", val.getLabel());
-                s.put("Price", String.valueOf(val.getStartMillis()));
-                s.put("Token", val.getExtra());
-                    if(val.getActive())
-                        s.put("Price",val.getStartMillis()+"."+val.getCategory());
+                s.put("CardID", val.getCardId());
+                s.put("Price", String.valueOf(val.getAmount()));
+                s.put("Token", val.getToken());
+                    if(val.getCarriesFraction())
+                        s.put("Price",val.getAmount()+"."+val.getFraction());
 
                 JSONObject s1 = new JSONObject();
                 // Both branches put the same normalized price, so the decimals check has no effect
@@ -328,7 +328,7 @@ public class BidCardFragment extends Fragment {
 
             for(Iterator<TaskRecord> i=list.iterator();i.hasNext();){
                 TaskRecord card= i.next();
-                if(card.getRating()==1)
+                if(card.getConfirmed()==1)
                     cards.add(card);
             }
 
@@ -363,36 +363,36 @@ public class BidCardFragment extends Fragment {
 
         for (Iterator i = cards.iterator(); i.hasNext(); ) {
             TaskRecord ccc=(TaskRecord)i.next();
-            ccc.setActive(false);
-            String[] arr=ccc.getTitle().split(",");
+            ccc.setCarriesFraction(false);
+            String[] arr=ccc.getBalance().split(",");
             if(arr.length>0)
-                ccc.setUpdatedMillis(new Long(arr[0]));
+                ccc.setWholeBalance(new Long(arr[0]));
             else
-                ccc.setUpdatedMillis(Long.valueOf(ccc.getTitle()));
+                ccc.setWholeBalance(Long.valueOf(ccc.getBalance()));
         }
         for (Iterator i=cards.iterator();i.hasNext();) {
             TaskRecord ccc=(TaskRecord)i.next();
-            ccc.setEndMillis(0L);
-            ccc.setStartMillis(0L);
+            ccc.setDistributedAmount(0L);
+            ccc.setAmount(0L);
         }
 
         for(Iterator i=cards.iterator();i.hasNext();) {
             TaskRecord ccc=(TaskRecord)i.next();
 
-            if(ccc.getUpdatedMillis()<=maxTotal) {
-                maxTotal-=ccc.getUpdatedMillis();
-                ccc.setEndMillis(Long.valueOf(ccc.getUpdatedMillis()));
-                ccc.setStartMillis(Long.valueOf(ccc.getUpdatedMillis()));
+            if(ccc.getWholeBalance()<=maxTotal) {
+                maxTotal-=ccc.getWholeBalance();
+                ccc.setDistributedAmount(Long.valueOf(ccc.getWholeBalance()));
+                ccc.setAmount(Long.valueOf(ccc.getWholeBalance()));
             }
             else
             {
-                ccc.setEndMillis(Long.valueOf(maxTotal));
-                ccc.setStartMillis(Long.valueOf(maxTotal));
+                ccc.setDistributedAmount(Long.valueOf(maxTotal));
+                ccc.setAmount(Long.valueOf(maxTotal));
                 // Only the partly filled card carries the fractional part of the price.
                 // buildBidJson then sends that card's price as "whole.decimals".
                 if(decimals.length()>0){
-                    ccc.setActive(true);
-                    ccc.setCategory(decimals);
+                    ccc.setCarriesFraction(true);
+                    ccc.setFraction(decimals);
                 }
                 // Cards after the partly filled one keep the 0 set in the loop above, so a later
                 // card never gets money while an earlier one has room.
@@ -403,7 +403,7 @@ public class BidCardFragment extends Fragment {
     }
 
     /**
-     * Used while the user types an amount. It sums the start values, not the end values, so typed
+     * Used while the user types an amount. It sums the amounts, not the distributed amounts, so typed
      * amounts drive the total. It shows the remaining amount as maxPrice minus the total, which
      * can be negative when the cards are overfilled.
      */
@@ -412,7 +412,7 @@ public class BidCardFragment extends Fragment {
             total = 0L;
             Iterator it = cards.iterator();
             while (it.hasNext())
-                total += Long.valueOf(((TaskRecord) it.next()).getStartMillis());
+                total += Long.valueOf(((TaskRecord) it.next()).getAmount());
             card_count.setText(AmountFormatter.formatAmount(String.valueOf(new StringBuilder().append(total).append(",").append(decimals).toString())) + " UZS");
             Long maxTotal = Long.valueOf(0);
             card_count_to.setText(AmountFormatter.formatAmount(String.valueOf(Long.valueOf(maxPrice - total))) + " UZS");
@@ -438,14 +438,14 @@ public class BidCardFragment extends Fragment {
     }
 
     /**
-     * Runs after automatic distribution. It sums the end values, which distributeBids sets equal
-     * to the start values.
+     * Runs after automatic distribution. It sums the distributed amounts, which distributeBids sets equal
+     * to the amounts.
      */
     private void refreshTotals(){
             total = 0L;
             Iterator it = cards.iterator();
             while (it.hasNext())
-                total += Long.valueOf(((TaskRecord) it.next()).getEndMillis());
+                total += Long.valueOf(((TaskRecord) it.next()).getDistributedAmount());
             // The total is written as "total,decimals". With empty decimals this becomes "total,",
             // and AmountFormatter has to treat that the same as the price text for the match to
             // succeed.
@@ -546,7 +546,7 @@ public class BidCardFragment extends Fragment {
                         long totalValue=0L;
                         if(s.toString().length()>0)
                             totalValue=Long.parseLong(s.toString().replace(" ", ""));
-                        _dataTask.setStartMillis(Long.valueOf(totalValue));
+                        _dataTask.setAmount(Long.valueOf(totalValue));
                         updateSummary();
                     }
                 }
@@ -570,33 +570,33 @@ public class BidCardFragment extends Fragment {
          */
         public void bind(TaskRecord dataTask) {
             _dataTask = dataTask;
-            this.cardView.setCardName(AmountFormatter.formatAmount(String.valueOf(_dataTask.getTitle())) + " SUM");
-            this.cardView.setCardNumber(_dataTask.getNotes());
-            this.cardView.setExpiryDate(_dataTask.getSubtitle());
+            this.cardView.setCardName(AmountFormatter.formatAmount(String.valueOf(_dataTask.getBalance())) + " SUM");
+            this.cardView.setCardNumber(_dataTask.getNumber());
+            this.cardView.setExpiryDate(_dataTask.getExpiry());
             this.cardView.setCardNameTextColor(getResources().getColor(R.color.colorWhite));
             this.cardView.setCardNumberTextColor(getResources().getColor(R.color.colorWhite));
             this.cardView.setValidTillTextColor(getResources().getColor(R.color.colorWhite));
-            if(_dataTask.getSummary().equals("#F082DF"))
+            if(_dataTask.getColor().equals("#F082DF"))
                 this.cardView.setCardBackBackground(R.drawable.red);
-            if(_dataTask.getSummary().equals("#C082F0"))
+            if(_dataTask.getColor().equals("#C082F0"))
                 this.cardView.setCardBackBackground(R.drawable.violet);
-            if(_dataTask.getSummary().equals("#82C8F0"))
+            if(_dataTask.getColor().equals("#82C8F0"))
                 this.cardView.setCardBackBackground(R.drawable.cardbackground_world);
-            if(_dataTask.getSummary().equals("#D0BF07"))
+            if(_dataTask.getColor().equals("#D0BF07"))
                 this.cardView.setCardBackBackground(R.drawable.yellow);
-            if(_dataTask.getSummary().equals("#82F0B6"))
+            if(_dataTask.getColor().equals("#82F0B6"))
                 this.cardView.setCardBackBackground(R.drawable.green);
 
             // H is set only when the card view has created it.
             if (this.cardView.H != null) {
-                this.cardView.H.setText(dataTask.getTag());
+                this.cardView.H.setText(dataTask.getHolder());
             }
             this.cardView.setIsEditable(false);
             this.cardView.setCardNumberFormat(1);
-            this.value.setText(AmountFormatter.formatAmount(String.valueOf(dataTask.getStartMillis())) + " SUM");
-            // The edit field shows the distributed end value, and the label above it shows the
-            // start value, which typing changes.
-            this.valueEdit.setText(String.valueOf(dataTask.getEndMillis()));
+            this.value.setText(AmountFormatter.formatAmount(String.valueOf(dataTask.getAmount())) + " SUM");
+            // The edit field shows the distributed amount, and the label above it shows the
+            // amount, which typing changes.
+            this.valueEdit.setText(String.valueOf(dataTask.getDistributedAmount()));
         }
     }
 }

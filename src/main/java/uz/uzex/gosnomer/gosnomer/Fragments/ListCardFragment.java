@@ -168,7 +168,7 @@ public class ListCardFragment extends Fragment   {
         public void onItemDismiss(int position) {
             // The label is read before removal because the delete request uses it once the user
             // confirms.
-            cardToDelete = cards.get(position).getLabel();
+            cardToDelete = cards.get(position).getCardId();
             showDeleteDialog();
             cards.remove(position);
             notifyItemRemoved(position);
@@ -222,39 +222,39 @@ public class ListCardFragment extends Fragment   {
          */
         public void bind(TaskRecord card) {
             boundCard = card;
-            cardView.setCardName((AmountFormatter.formatAmount(String.valueOf(boundCard.getTitle())) + " SUM"));
-            cardView.setCardNumber((boundCard.getNotes()));
-            cardView.setExpiryDate(boundCard.getSubtitle());
+            cardView.setCardName((AmountFormatter.formatAmount(String.valueOf(boundCard.getBalance())) + " SUM"));
+            cardView.setCardNumber((boundCard.getNumber()));
+            cardView.setExpiryDate(boundCard.getExpiry());
             cardView.setCardNameTextColor(getResources().getColor(R.color.colorWhite));
             cardView.setCardNumberTextColor(getResources().getColor(R.color.colorWhite));
             cardView.setValidTillTextColor(getResources().getColor(R.color.colorWhite));
 
             // The summary string picks the card background. A colour not in this list keeps
             // whatever background the reused view already had. A null summary throws here.
-            if(boundCard.getSummary().equals("#F082DF")) {
+            if(boundCard.getColor().equals("#F082DF")) {
                 cardView.setCardBackBackground(R.drawable.red);
             }
-            if(boundCard.getSummary().equals("#C082F0")) {
+            if(boundCard.getColor().equals("#C082F0")) {
                 cardView.setCardBackBackground(R.drawable.violet);
             }
-            if(boundCard.getSummary().equals("#82C8F0")) {
+            if(boundCard.getColor().equals("#82C8F0")) {
                 cardView.setCardBackBackground(R.drawable.cardbackground_world);
             }
-            if(boundCard.getSummary().equals("#D0BF07")) {
+            if(boundCard.getColor().equals("#D0BF07")) {
                 cardView.setCardBackBackground(R.drawable.yellow);
             }
-            if(boundCard.getSummary().equals("#82F0B6") ) {
+            if(boundCard.getColor().equals("#82F0B6") ) {
                 cardView.setCardBackBackground(R.drawable.green);
             }
 
             if(cardView.inputField != null)
-                cardView.inputField.setText(boundCard.getTag());
+                cardView.inputField.setText(boundCard.getHolder());
             // A rating other than 1 means the card is unconfirmed. It is relabelled, and tapping
             // it opens the SMS dialog for that card's extra id.
             cardView.setCardNumberFormat(1);
 
             // Card not yet confirmed: ask for the SMS code on tap
-            if (boundCard.getRating() != 1) {
+            if (boundCard.getConfirmed() != 1) {
                 cardView.setCardName("ВВЕДИТЕ СМС");
                 cardView.cardLayout.setBackgroundColor(getResources().getColor(R.color.carbon_grey_200));
                 cardView.setCardNameTextColor(getResources().getColor(R.color.exarid_red));
@@ -263,7 +263,7 @@ public class ListCardFragment extends Fragment   {
                     public void onClick(View v) {
                         // This stores the id on the fragment because BindCardTask reads
                         // selectedCardId rather than the argument passed to bindCard.
-                        outerFragment().selectedCardId = boundCard.getExtra();
+                        outerFragment().selectedCardId = boundCard.getToken();
                         showSmsDialog(selectedCardId);
                     }
                 });

@@ -192,8 +192,8 @@ public class UzexApiClient {
      * Returns the new card's token; the card waits for the SMS code sent for it.
      */
     public String addCard(String token, TaskRecord card) {
-        return request(token, "card", form("number", card.getNotes(), "month", card.getComment(), "year", card.getMemo(),
-                "holder", card.getRemark(), "color", String.valueOf(card.getPriority())));
+        return request(token, "card", form("number", card.getNumber(), "month", card.getExpiryMonth(), "year", card.getExpiryYear(),
+                "holder", card.getHolder(), "color", String.valueOf(card.getColorIndex())));
     }
 
     public boolean approveCard(String token, String smsCode, String cardToken) {

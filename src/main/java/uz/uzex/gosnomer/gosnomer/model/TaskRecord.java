@@ -8,9 +8,9 @@ import org.json.JSONObject;
  */
 public class TaskRecord {
     private String balance, number, expiry, colour, holder, token, cardId, month, year, fraction;
-    private int confirmed, priority;
-    private long startMillis, endMillis, updatedMillis;
-    private boolean active;
+    private int confirmed, colorIndex;
+    private long amount, distributedAmount, wholeBalance;
+    private boolean carriesFraction;
 
     public TaskRecord() {
     }
@@ -29,101 +29,101 @@ public class TaskRecord {
     /**
      * The balance as "whole,fraction".
      */
-    public String getTitle() {
+    public String getBalance() {
         return balance;
     }
 
-    public String getNotes() {
+    public String getNumber() {
         return number;
     }
 
-    public void setNotes(String number) {
+    public void setNumber(String number) {
         this.number = number;
     }
 
-    public String getSubtitle() {
+    public String getExpiry() {
         return expiry;
     }
 
     /**
      * The card's colour as "#RRGGBB".
      */
-    public String getSummary() {
+    public String getColor() {
         return colour;
     }
 
-    public String getTag() {
+    public String getHolder() {
         return holder;
     }
 
     /**
      * 1 once the card is confirmed by its SMS code.
      */
-    public int getRating() {
+    public int getConfirmed() {
         return confirmed;
     }
 
-    public String getExtra() {
+    public String getToken() {
         return token;
     }
 
-    public String getLabel() {
+    public String getCardId() {
         return cardId;
     }
 
-    public long getStartMillis() {
-        return startMillis;
+    public long getAmount() {
+        return amount;
     }
 
-    public void setStartMillis(long startMillis) {
-        this.startMillis = startMillis;
+    public void setAmount(long amount) {
+        this.amount = amount;
     }
 
-    public long getEndMillis() {
-        return endMillis;
+    public long getDistributedAmount() {
+        return distributedAmount;
     }
 
-    public void setEndMillis(long endMillis) {
-        this.endMillis = endMillis;
+    public void setDistributedAmount(long distributedAmount) {
+        this.distributedAmount = distributedAmount;
     }
 
-    public long getUpdatedMillis() {
-        return updatedMillis;
+    public long getWholeBalance() {
+        return wholeBalance;
     }
 
-    public void setUpdatedMillis(long updatedMillis) {
-        this.updatedMillis = updatedMillis;
+    public void setWholeBalance(long wholeBalance) {
+        this.wholeBalance = wholeBalance;
     }
 
-    public boolean getActive() {
-        return active;
+    public boolean getCarriesFraction() {
+        return carriesFraction;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setCarriesFraction(boolean carriesFraction) {
+        this.carriesFraction = carriesFraction;
     }
 
-    public String getCategory() {
+    public String getFraction() {
         return fraction;
     }
 
-    public void setCategory(String fraction) {
+    public void setFraction(String fraction) {
         this.fraction = fraction;
     }
 
-    public String getComment() {
+    public String getExpiryMonth() {
         return month;
     }
 
-    public void setComment(String month) {
+    public void setExpiryMonth(String month) {
         this.month = month;
     }
 
-    public String getMemo() {
+    public String getExpiryYear() {
         return year;
     }
 
-    public void setMemo(String year) {
+    public void setExpiryYear(String year) {
         this.year = year;
     }
 
@@ -133,22 +133,18 @@ public class TaskRecord {
     public void noOpString(String value) {
     }
 
-    public String getRemark() {
-        return holder;
-    }
-
-    public void setRemark(String holder) {
+    public void setHolder(String holder) {
         this.holder = holder;
     }
 
     /**
      * The colour's place in the palette, 1 to 5.
      */
-    public int getPriority() {
-        return priority;
+    public int getColorIndex() {
+        return colorIndex;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setColorIndex(int colorIndex) {
+        this.colorIndex = colorIndex;
     }
 }
