@@ -121,16 +121,16 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
      * stay the same as in fillRegistrationData, or values land in the wrong inputs.
      */
     private void fillForm() {
-        nameField.setText(registration.getPhone());
-        familyField.setText(registration.getAddress());
-        surnameField.setText(registration.getEmail());
-        innField.setText(registration.getBrand());
+        nameField.setText(registration.getFirstName());
+        familyField.setText(registration.getFamilyName());
+        surnameField.setText(registration.getSurname());
+        innField.setText(registration.getInn());
         // Dashes are turned into dots so the date matches the "dd.mm.yyyy" mask. This throws if
         // the value is null.
-        passportDateField.setText(registration.getColorCode().replaceAll("-", "."));
-        guvdField.setText(registration.getYear());
-        birthDateField.setText(registration.getLicenseNumber().replaceAll("-", "."));
-        addressField.setText(registration.getPassportNumber());
+        passportDateField.setText(registration.getIssueDate().replaceAll("-", "."));
+        guvdField.setText(registration.getIssuer());
+        birthDateField.setText(registration.getBirthDate().replaceAll("-", "."));
+        addressField.setText(registration.getAddress());
         Region currentRegion = null;
         District currentDistrict = null;
         List<Region> regions = regionData.getRegions();
@@ -138,7 +138,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
         // There is no break here, so if several regions share the id, the last match is the one
         // kept and shown.
         for (Region region : regions) {
-            if (region.getId() == registration.getSeats()) {
+            if (region.getId() == registration.getRegionId()) {
                 showRegion(region);
                 currentRegion = region;
                 selectedRegion = region;
@@ -154,7 +154,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
         // Only the chosen region's own district list is searched. The first district with a
         // matching id wins.
         for (District district : districts) {
-            if (district.getId() == registration.getWeight()) {
+            if (district.getId() == registration.getDistrictId()) {
                 currentDistrict = district;
                 break;
             }
@@ -188,110 +188,110 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
     private String buildErrorText() {
         StringBuilder sb = new StringBuilder();
         if (userInfo != null) {
-            if (userInfo.getType() != null) {
+            if (userInfo.getLogin() != null) {
                 loginIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getType());
+                sb.append(userInfo.getLogin());
                 // System.lineSeparator needs API 19. On older devices the messages are joined with
                 // no separator.
                 if (Build.VERSION.SDK_INT >= 19)
                     sb.append(System.lineSeparator());
             }
 
-            if (userInfo.getModel() != null) {
+            if (userInfo.getPassport() != null) {
                 passNumIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 secPasswordIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getModel());
+                sb.append(userInfo.getPassport());
                 if (Build.VERSION.SDK_INT >= 19)
                     sb.append(System.lineSeparator());
             }
 
-            if (userInfo.getOwner() != null) {
+            if (userInfo.getEmail() != null) {
                 emailIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getOwner());
+                sb.append(userInfo.getEmail());
+                if (Build.VERSION.SDK_INT >= 19)
+                    sb.append(System.lineSeparator());
+            }
+
+            if (userInfo.getFamilyName() != null) {
+                familyIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                sb.append(userInfo.getFamilyName());
+                if (Build.VERSION.SDK_INT >= 19)
+                    sb.append(System.lineSeparator());
+            }
+
+            if (userInfo.getFirstName() != null) {
+                nameIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                sb.append(userInfo.getFirstName());
+                if (Build.VERSION.SDK_INT >= 19)
+                    sb.append(System.lineSeparator());
+            }
+
+            if (userInfo.getSurname() != null) {
+                surnameIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                sb.append(userInfo.getSurname());
+                if (Build.VERSION.SDK_INT >= 19)
+                    sb.append(System.lineSeparator());
+            }
+
+            if (userInfo.getInn() != null) {
+                innIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                sb.append(userInfo.getInn());
+                if (Build.VERSION.SDK_INT >= 19)
+                    sb.append(System.lineSeparator());
+            }
+
+            if (userInfo.getPassport() != null) {
+                passNumIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                sb.append(userInfo.getPassport());
+                if (Build.VERSION.SDK_INT >= 19)
+                    sb.append(System.lineSeparator());
+            }
+
+            if (userInfo.getIssueDate() != null) {
+                passportDateIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                sb.append(userInfo.getIssueDate());
+                if (Build.VERSION.SDK_INT >= 19)
+                    sb.append(System.lineSeparator());
+            }
+
+            if (userInfo.getIssuer() != null) {
+                guvdIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                sb.append(userInfo.getIssuer());
+                if (Build.VERSION.SDK_INT >= 19)
+                    sb.append(System.lineSeparator());
+            }
+
+            if (userInfo.getBirthDate() != null) {
+                birthDateIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                sb.append(userInfo.getBirthDate());
+                if (Build.VERSION.SDK_INT >= 19)
+                    sb.append(System.lineSeparator());
+            }
+
+            if (userInfo.getDistrictError() != null) {
+                stationName2.setTextColor(getResources().getColor(R.color.red_800));
+                sb.append(userInfo.getDistrictError());
+                if (Build.VERSION.SDK_INT >= 19)
+                    sb.append(System.lineSeparator());
+            }
+
+            if (userInfo.getRegionError() != null) {
+                stationName.setTextColor(getResources().getColor(R.color.red_800));
+                sb.append(userInfo.getRegionError());
                 if (Build.VERSION.SDK_INT >= 19)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getAddress() != null) {
-                familyIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
+                addressIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getAddress());
                 if (Build.VERSION.SDK_INT >= 19)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getPhone() != null) {
-                nameIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getPhone());
-                if (Build.VERSION.SDK_INT >= 19)
-                    sb.append(System.lineSeparator());
-            }
-
-            if (userInfo.getEmail() != null) {
-                surnameIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getEmail());
-                if (Build.VERSION.SDK_INT >= 19)
-                    sb.append(System.lineSeparator());
-            }
-
-            if (userInfo.getBrand() != null) {
-                innIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getBrand());
-                if (Build.VERSION.SDK_INT >= 19)
-                    sb.append(System.lineSeparator());
-            }
-
-            if (userInfo.getModel() != null) {
-                passNumIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getModel());
-                if (Build.VERSION.SDK_INT >= 19)
-                    sb.append(System.lineSeparator());
-            }
-
-            if (userInfo.getColorCode() != null) {
-                passportDateIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getColorCode());
-                if (Build.VERSION.SDK_INT >= 19)
-                    sb.append(System.lineSeparator());
-            }
-
-            if (userInfo.getYear() != null) {
-                guvdIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getYear());
-                if (Build.VERSION.SDK_INT >= 19)
-                    sb.append(System.lineSeparator());
-            }
-
-            if (userInfo.getLicenseNumber() != null) {
-                birthDateIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getLicenseNumber());
-                if (Build.VERSION.SDK_INT >= 19)
-                    sb.append(System.lineSeparator());
-            }
-
-            if (userInfo.getIssueSite() != null) {
-                stationName2.setTextColor(getResources().getColor(R.color.red_800));
-                sb.append(userInfo.getIssueSite());
-                if (Build.VERSION.SDK_INT >= 19)
-                    sb.append(System.lineSeparator());
-            }
-
-            if (userInfo.getIssuer() != null) {
-                stationName.setTextColor(getResources().getColor(R.color.red_800));
-                sb.append(userInfo.getIssuer());
-                if (Build.VERSION.SDK_INT >= 19)
-                    sb.append(System.lineSeparator());
-            }
-
-            if (userInfo.getPassportNumber() != null) {
-                addressIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getPassportNumber());
-                if (Build.VERSION.SDK_INT >= 19)
-                    sb.append(System.lineSeparator());
-            }
-
-            if (userInfo.getNote() != null) {
                 phoneIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
-                sb.append(userInfo.getNote());
+                sb.append(userInfo.getPhone());
                 if (Build.VERSION.SDK_INT >= 19)
                     sb.append(System.lineSeparator());
             }
@@ -436,25 +436,25 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
 
         registration = new RegistrationInfo();
 
-        registration.setType(loginField.getText().toString());
-        registration.setRegionCode(passwordField.getText().toString());
+        registration.setLogin(loginField.getText().toString());
+        registration.setPassword(passwordField.getText().toString());
 
-        registration.setOwner(emailField.getText().toString());
-        registration.setAddress(familyField.getText().toString());
-        registration.setPhone(nameField.getText().toString());
-        registration.setEmail(surnameField.getText().toString());
+        registration.setEmail(emailField.getText().toString());
+        registration.setFamilyName(familyField.getText().toString());
+        registration.setFirstName(nameField.getText().toString());
+        registration.setSurname(surnameField.getText().toString());
 
 
-        registration.setBrand(innField.getText().toString());
-        registration.setModel(passNumField.getText().toString());
-        registration.setColorCode(passportDateField.getText().toString());
-        registration.setYear(guvdField.getText().toString());
-        registration.setPassportNumber(addressField.getText().toString());
-        registration.setLicenseNumber(birthDateField.getText().toString());
+        registration.setInn(innField.getText().toString());
+        registration.setPassport(passNumField.getText().toString());
+        registration.setIssueDate(passportDateField.getText().toString());
+        registration.setIssuer(guvdField.getText().toString());
+        registration.setAddress(addressField.getText().toString());
+        registration.setBirthDate(birthDateField.getText().toString());
         registration.setCertificate("123456");
-        registration.setNote(phoneField.getText().toString());
+        registration.setPhone(phoneField.getText().toString());
         // This is the code returned by SmsActivity, or "" if none has arrived yet.
-        registration.setStatus(smsCode);
+        registration.setSmsCode(smsCode);
 
 
         registration.noOpString(loginField.getText().toString());
@@ -462,11 +462,11 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
         // Seats and weight are set only when a selection exists. Otherwise they keep the defaults
         // of a new RegistrationInfo.
         if (selectedRegion != null) {
-            registration.setSeats(selectedRegion.getId());
+            registration.setRegionId(selectedRegion.getId());
         }
 
         if (selectedDistrict != null) {
-            registration.setWeight(selectedDistrict.getId());
+            registration.setDistrictId(selectedDistrict.getId());
         }
 
 

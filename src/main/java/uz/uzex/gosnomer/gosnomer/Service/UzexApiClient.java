@@ -272,36 +272,36 @@ public class UzexApiClient {
      * passport is not found.
      */
     public void fetchPassportInfo(RegistrationInfo info) {
-        JSONObject passport = object(token, "passport", form("passport", info.getModel()));
+        JSONObject passport = object(token, "passport", form("passport", info.getPassport()));
         if (passport.length() == 0) {
             return;
         }
-        info.setAddress(passport.optString("FamilyName"));
-        info.setPhone(passport.optString("FirstName"));
-        info.setEmail(passport.optString("Surname"));
-        info.setBrand(passport.optString("Inn"));
-        info.setColorCode(passport.optString("IssueDate"));
-        info.setYear(passport.optString("Issuer"));
-        info.setPassportNumber(passport.optString("Address"));
-        info.setLicenseNumber(passport.optString("BirthDate"));
-        info.setSeats(passport.optInt("RegionId"));
-        info.setWeight(passport.optInt("DistrictId"));
+        info.setFamilyName(passport.optString("FamilyName"));
+        info.setFirstName(passport.optString("FirstName"));
+        info.setSurname(passport.optString("Surname"));
+        info.setInn(passport.optString("Inn"));
+        info.setIssueDate(passport.optString("IssueDate"));
+        info.setIssuer(passport.optString("Issuer"));
+        info.setAddress(passport.optString("Address"));
+        info.setBirthDate(passport.optString("BirthDate"));
+        info.setRegionId(passport.optInt("RegionId"));
+        info.setDistrictId(passport.optInt("DistrictId"));
     }
 
     /**
      * Returns the server's message, or null when the registration is refused.
      */
     public String register(RegistrationInfo info) {
-        String hash = passwordHash(info.getType(), info.getRegionCode());
+        String hash = passwordHash(info.getLogin(), info.getPassword());
         if (hash == null) {
             return null;
         }
-        return request(token, "register", form("login", info.getType(), "password", hash, "email", info.getOwner(),
-                "familyName", info.getAddress(), "firstName", info.getPhone(), "surname", info.getEmail(),
-                "inn", info.getBrand(), "passport", info.getModel(), "issueDate", info.getColorCode(),
-                "issuer", info.getYear(), "address", info.getPassportNumber(), "birthDate", info.getLicenseNumber(),
-                "certificate", info.getCertificate(), "phone", info.getNote(), "code", info.getStatus(),
-                "regionId", String.valueOf(info.getSeats()), "districtId", String.valueOf(info.getWeight())));
+        return request(token, "register", form("login", info.getLogin(), "password", hash, "email", info.getEmail(),
+                "familyName", info.getFamilyName(), "firstName", info.getFirstName(), "surname", info.getSurname(),
+                "inn", info.getInn(), "passport", info.getPassport(), "issueDate", info.getIssueDate(),
+                "issuer", info.getIssuer(), "address", info.getAddress(), "birthDate", info.getBirthDate(),
+                "certificate", info.getCertificate(), "phone", info.getPhone(), "code", info.getSmsCode(),
+                "regionId", String.valueOf(info.getRegionId()), "districtId", String.valueOf(info.getDistrictId())));
     }
 
     /**

@@ -5,103 +5,103 @@ package uz.uzex.gosnomer.gosnomer.model;
  */
 public class RegistrationInfo {
     private String login, password, email, familyName, firstName, surname, inn, passport, issueDate,
-            issuer, address, birthDate, certificate, phone, smsCode, issueSiteError, issuerError;
+            issuer, address, birthDate, certificate, phone, smsCode, districtError, regionError;
     private int regionId, districtId;
     private boolean verified, blocked;
 
-    public String getType() {
+    public String getLogin() {
         return login;
     }
 
-    public void setType(String login) {
+    public void setLogin(String login) {
         this.login = login;
     }
 
-    public String getRegionCode() {
+    public String getPassword() {
         return password;
     }
 
-    public void setRegionCode(String password) {
+    public void setPassword(String password) {
         this.password = password;
     }
 
-    public String getOwner() {
+    public String getEmail() {
         return email;
     }
 
-    public void setOwner(String email) {
+    public void setEmail(String email) {
         this.email = email;
     }
 
-    public String getAddress() {
+    public String getFamilyName() {
         return familyName;
     }
 
-    public void setAddress(String familyName) {
+    public void setFamilyName(String familyName) {
         this.familyName = familyName;
     }
 
-    public String getPhone() {
+    public String getFirstName() {
         return firstName;
     }
 
-    public void setPhone(String firstName) {
+    public void setFirstName(String firstName) {
         this.firstName = firstName;
     }
 
-    public String getEmail() {
+    public String getSurname() {
         return surname;
     }
 
-    public void setEmail(String surname) {
+    public void setSurname(String surname) {
         this.surname = surname;
     }
 
-    public String getBrand() {
+    public String getInn() {
         return inn;
     }
 
-    public void setBrand(String inn) {
+    public void setInn(String inn) {
         this.inn = inn;
     }
 
-    public String getModel() {
+    public String getPassport() {
         return passport;
     }
 
-    public void setModel(String passport) {
+    public void setPassport(String passport) {
         this.passport = passport;
     }
 
-    public String getColorCode() {
+    public String getIssueDate() {
         return issueDate;
     }
 
-    public void setColorCode(String issueDate) {
+    public void setIssueDate(String issueDate) {
         this.issueDate = issueDate;
     }
 
-    public String getYear() {
+    public String getIssuer() {
         return issuer;
     }
 
-    public void setYear(String issuer) {
+    public void setIssuer(String issuer) {
         this.issuer = issuer;
     }
 
-    public String getPassportNumber() {
+    public String getAddress() {
         return address;
     }
 
-    public void setPassportNumber(String address) {
+    public void setAddress(String address) {
         this.address = address;
     }
 
-    public String getLicenseNumber() {
+    public String getBirthDate() {
         return birthDate;
     }
 
-    public void setLicenseNumber(String birthDate) {
+    public void setBirthDate(String birthDate) {
         this.birthDate = birthDate;
     }
 
@@ -113,19 +113,19 @@ public class RegistrationInfo {
         this.certificate = certificate;
     }
 
-    public String getNote() {
+    public String getPhone() {
         return phone;
     }
 
-    public void setNote(String phone) {
+    public void setPhone(String phone) {
         this.phone = phone;
     }
 
-    public String getStatus() {
+    public String getSmsCode() {
         return smsCode;
     }
 
-    public void setStatus(String smsCode) {
+    public void setSmsCode(String smsCode) {
         this.smsCode = smsCode;
     }
 
@@ -135,28 +135,28 @@ public class RegistrationInfo {
     public void noOpString(String value) {
     }
 
-    public int getSeats() {
+    public int getRegionId() {
         return regionId;
     }
 
-    public void setSeats(int regionId) {
+    public void setRegionId(int regionId) {
         this.regionId = regionId;
     }
 
-    public int getWeight() {
+    public int getDistrictId() {
         return districtId;
     }
 
-    public void setWeight(int districtId) {
+    public void setDistrictId(int districtId) {
         this.districtId = districtId;
     }
 
-    public String getIssueSite() {
-        return issueSiteError;
+    public String getDistrictError() {
+        return districtError;
     }
 
-    public String getIssuer() {
-        return issuerError;
+    public String getRegionError() {
+        return regionError;
     }
 
     public boolean getVerified() {
