@@ -587,9 +587,9 @@ public class BidCardFragment extends Fragment {
             if(_dataTask.getColor().equals("#82F0B6"))
                 this.cardView.setCardBackBackground(R.drawable.green);
 
-            // H is set only when the card view has created it.
-            if (this.cardView.H != null) {
-                this.cardView.H.setText(dataTask.getHolder());
+            // inputField is set only when the card view has created it.
+            if (this.cardView.inputField != null) {
+                this.cardView.inputField.setText(dataTask.getHolder());
             }
             this.cardView.setIsEditable(false);
             this.cardView.setCardNumberFormat(1);

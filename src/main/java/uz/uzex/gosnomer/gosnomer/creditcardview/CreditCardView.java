@@ -16,9 +16,9 @@ import uz.uzex.gosnomer.gosnomer.R;
  */
 public class CreditCardView extends FrameLayout {
     /**
-     * The holder line; ListCardFragment knows it as inputField and BidCardFragment as H.
+     * The holder line.
      */
-    public TextView inputField, H;
+    public TextView inputField;
     /**
      * The view that carries the card's background.
      */
@@ -36,7 +36,6 @@ public class CreditCardView extends FrameLayout {
         numberView = findViewById(R.id.card_number);
         expiryView = findViewById(R.id.card_expiry);
         inputField = findViewById(R.id.card_holder);
-        H = inputField;
     }
 
     public void setCardName(String name) {
