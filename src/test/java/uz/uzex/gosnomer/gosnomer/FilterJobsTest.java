@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import uz.uzex.gosnomer.gosnomer.Fragments.FilterFragment;
 
 /**
- * Job 7: the filter dialog opened from MainActivity's menu, and the filtered list it leads to.
+ * The filter dialog opened from MainActivity's menu, and the filtered list it leads to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterJobsTest extends AppTestSupport {

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import uz.uzex.gosnomer.gosnomer.Fragments.AccountFragment;
 
 /**
- * Job 15, messages, and job 16, the Подписка tab, from MainActivity.
+ * Messages, and the Подписка tab with the account, from MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesAccountJobsTest extends AppTestSupport {

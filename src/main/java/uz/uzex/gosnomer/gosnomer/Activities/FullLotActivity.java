@@ -398,7 +398,7 @@ public class FullLotActivity extends AppCompatActivity {
         contractNumber.setText(lot.getFormattedFinishTime());
         if (lot.getFinishTime() != null) {
             Date endDate = lot.getFinishTime();
-            // The time left is measured from the lot's issue date, not from the device clock.
+            // The time left is measured from the server's time, not from the device clock.
             long now = lot.getServerTime().getTime();
 
             long deference = endDate.getTime() - now;
