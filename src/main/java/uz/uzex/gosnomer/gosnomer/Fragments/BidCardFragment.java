@@ -362,37 +362,37 @@ public class BidCardFragment extends Fragment {
         Long maxTotal=maxPrice;
 
         for (Iterator i = cards.iterator(); i.hasNext(); ) {
-            TaskRecord ccc=(TaskRecord)i.next();
-            ccc.setCarriesFraction(false);
-            String[] arr=ccc.getBalance().split(",");
+            TaskRecord card=(TaskRecord)i.next();
+            card.setCarriesFraction(false);
+            String[] arr=card.getBalance().split(",");
             if(arr.length>0)
-                ccc.setWholeBalance(new Long(arr[0]));
+                card.setWholeBalance(new Long(arr[0]));
             else
-                ccc.setWholeBalance(Long.valueOf(ccc.getBalance()));
+                card.setWholeBalance(Long.valueOf(card.getBalance()));
         }
         for (Iterator i=cards.iterator();i.hasNext();) {
-            TaskRecord ccc=(TaskRecord)i.next();
-            ccc.setDistributedAmount(0L);
-            ccc.setAmount(0L);
+            TaskRecord card=(TaskRecord)i.next();
+            card.setDistributedAmount(0L);
+            card.setAmount(0L);
         }
 
         for(Iterator i=cards.iterator();i.hasNext();) {
-            TaskRecord ccc=(TaskRecord)i.next();
+            TaskRecord card=(TaskRecord)i.next();
 
-            if(ccc.getWholeBalance()<=maxTotal) {
-                maxTotal-=ccc.getWholeBalance();
-                ccc.setDistributedAmount(Long.valueOf(ccc.getWholeBalance()));
-                ccc.setAmount(Long.valueOf(ccc.getWholeBalance()));
+            if(card.getWholeBalance()<=maxTotal) {
+                maxTotal-=card.getWholeBalance();
+                card.setDistributedAmount(Long.valueOf(card.getWholeBalance()));
+                card.setAmount(Long.valueOf(card.getWholeBalance()));
             }
             else
             {
-                ccc.setDistributedAmount(Long.valueOf(maxTotal));
-                ccc.setAmount(Long.valueOf(maxTotal));
+                card.setDistributedAmount(Long.valueOf(maxTotal));
+                card.setAmount(Long.valueOf(maxTotal));
                 // Only the partly filled card carries the fractional part of the price.
                 // buildBidJson then sends that card's price as "whole.decimals".
                 if(decimals.length()>0){
-                    ccc.setCarriesFraction(true);
-                    ccc.setFraction(decimals);
+                    card.setCarriesFraction(true);
+                    card.setFraction(decimals);
                 }
                 // Cards after the partly filled one keep the 0 set in the loop above, so a later
                 // card never gets money while an earlier one has room.
@@ -414,7 +414,6 @@ public class BidCardFragment extends Fragment {
             while (it.hasNext())
                 total += Long.valueOf(((TaskRecord) it.next()).getAmount());
             card_count.setText(AmountFormatter.formatAmount(String.valueOf(new StringBuilder().append(total).append(",").append(decimals).toString())) + " UZS");
-            Long maxTotal = Long.valueOf(0);
             card_count_to.setText(AmountFormatter.formatAmount(String.valueOf(Long.valueOf(maxPrice - total))) + " UZS");
             if (maxPrice - total == 0L) {
                 card_count_to.setVisibility(View.GONE);
@@ -450,7 +449,6 @@ public class BidCardFragment extends Fragment {
             // and AmountFormatter has to treat that the same as the price text for the match to
             // succeed.
             card_count.setText(AmountFormatter.formatAmount(String.valueOf(new StringBuilder().append(total).append(",").append(decimals).toString())) + " UZS");
-            Long maxTotal = Long.valueOf(0);
             card_count_to.setText(AmountFormatter.formatAmount(String.valueOf(Long.valueOf(maxPrice - total))) + " UZS");
             if (maxPrice - total == 0L || _isAddBalance) {
                 card_count_to.setVisibility(View.GONE);
@@ -565,7 +563,7 @@ public class BidCardFragment extends Fragment {
         }
 
         /**
-         * The card's color hex in summary picks the background. Any other value leaves the view's
+         * The card's color hex picks the background. Any other value leaves the view's
          * current background, which a recycled view may have kept from an earlier card.
          */
         public void bind(TaskRecord dataTask) {
