@@ -54,7 +54,7 @@ public class FullLotActivity extends AppCompatActivity {
     }
 
     private AppSession appSession;
-    private TextView titleText, startPrice, nowPrice, nextPrice, statusText, regionNumber, lotRegion, gdi, contractNumber, lotNumber, commissionText, torgType, collateralText, commissionCollateralText;
+    private TextView titleText, startPrice, nowPrice, nextPrice, statusText, regionNumber, lotRegion, districtText, finishTimeText, lotNumber, commissionText, beginTimeText, collateralText, commissionCollateralText;
     private FloatingActionButton myLotFab, favFab;
     private SwipeRefreshLayout swipeRefresh;
     private CountdownView countdown;
@@ -120,9 +120,9 @@ public class FullLotActivity extends AppCompatActivity {
         titleText = findViewById(R.id.textViewFullLotTitle);
         statusText = findViewById(R.id.lot_full_status);
         lotRegion = findViewById(R.id.lot_full_lot_region);
-        gdi = findViewById(R.id.bid_gdi);
-        torgType = findViewById(R.id.lot_torg_type);
-        contractNumber = findViewById(R.id.bid_contract_number);
+        districtText = findViewById(R.id.bid_gdi);
+        beginTimeText = findViewById(R.id.lot_torg_type);
+        finishTimeText = findViewById(R.id.bid_contract_number);
         lotNumber = findViewById(R.id.lot_number);
         regionNumber = findViewById(R.id.lot_region_number);
         countdown = findViewById(R.id.countview);
@@ -389,13 +389,13 @@ public class FullLotActivity extends AppCompatActivity {
         nextPrice.setText(AmountFormatter.formatAmountWithCents(lot.getNextPrice()).replace("\'", " ") + " uzs ");
         statusText.setText(RegionCodes.statusText(lot.getStatus()));
         lotRegion.setText((lot.getRegionName()));
-        gdi.setText((lot.getDistrict()));
+        districtText.setText((lot.getDistrict()));
         commissionText.setText(AmountFormatter.formatAmountWithCents(lot.getCommission()).replace("\'", " ") + " uzs ");
         collateralText.setText(AmountFormatter.formatAmountWithCents(lot.getDeposit()).replace("\'", " ") + " uzs ");
         commissionCollateralText.setText(AmountFormatter.formatAmountWithCents(lot.getCommissionDeposit()).replace("\'", " ") + " uzs ");
         titleText.setText("Информация о лоте - " + lot.getLotId());
-        torgType.setText(lot.getFormattedBeginTime());
-        contractNumber.setText(lot.getFormattedFinishTime());
+        beginTimeText.setText(lot.getFormattedBeginTime());
+        finishTimeText.setText(lot.getFormattedFinishTime());
         if (lot.getFinishTime() != null) {
             Date endDate = lot.getFinishTime();
             // The time left is measured from the server's time, not from the device clock.

@@ -85,12 +85,12 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
     private EditText firmNameField;
     private EditText passportDateField;
     private EditText guvdField;
-    private EditText stationName2;
+    private EditText districtField;
     private EditText birthDateField;
     private EditText addressField;
     private EditText indexField;
     private EditText phoneField;
-    private EditText stationName;
+    private EditText regionField;
     private ImageView loginIcon;
     private ImageView passwordIcon;
     private ImageView secPasswordIcon;
@@ -269,14 +269,14 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
             }
 
             if (userInfo.getDistrictError() != null) {
-                stationName2.setTextColor(getResources().getColor(R.color.red_800));
+                districtField.setTextColor(getResources().getColor(R.color.red_800));
                 sb.append(userInfo.getDistrictError());
                 if (Build.VERSION.SDK_INT >= 19)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getRegionError() != null) {
-                stationName.setTextColor(getResources().getColor(R.color.red_800));
+                regionField.setTextColor(getResources().getColor(R.color.red_800));
                 sb.append(userInfo.getRegionError());
                 if (Build.VERSION.SDK_INT >= 19)
                     sb.append(System.lineSeparator());
@@ -311,7 +311,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
     }
 
     private void showDistrict(District district) {
-        stationName2.setText(district.getName());
+        districtField.setText(district.getName());
     }
 
     /**
@@ -319,7 +319,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
      * point at that region, because the adapter counts and binds its districts.
      */
     private void showRegion(Region region) {
-        stationName.setText(region.getName());
+        regionField.setText(region.getName());
 
         RegionAdapter distAdapter =
                 new NewRegistrationFragment.RegionAdapter(getRegionsWithDistricts(), false);
@@ -972,9 +972,9 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
                 false));
         distRecycler.setVisibility(View.GONE);
 
-        stationName = (EditText) v.findViewById(R.id.station_name);
+        regionField = (EditText) v.findViewById(R.id.station_name);
 
-        stationName2 = (EditText) v.findViewById(R.id.station_name2);
+        districtField = (EditText) v.findViewById(R.id.station_name2);
         distRecycler2 = (RecyclerView) v.findViewById(R.id.recyclerViewDist2);
 
         distRecycler2.setLayoutManager(new LinearLayoutManager(getContext(),
@@ -1035,14 +1035,14 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
         phoneField.setText("998 ");
 
         //listeners
-        stationName.setOnClickListener(new View.OnClickListener() {
+        regionField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleRegionList(distRecycler);
             }
         });
 
-        stationName2.setOnClickListener(new View.OnClickListener() {
+        districtField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleDistrictList(distRecycler2);
@@ -1674,13 +1674,13 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
             }
 
             if (selectedDistrict == null) {
-                stationName2.setTextColor(getResources().getColor(R.color.red_800));
+                districtField.setTextColor(getResources().getColor(R.color.red_800));
                 isValid = false;
             }
 
 
             if (selectedRegion == null) {
-                stationName.setTextColor(getResources().getColor(R.color.red_800));
+                regionField.setTextColor(getResources().getColor(R.color.red_800));
                 isValid = false;
             }
 
@@ -1724,13 +1724,13 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
 
 
             if (selectedDistrict == null) {
-                stationName2.setTextColor(getResources().getColor(R.color.red_800));
+                districtField.setTextColor(getResources().getColor(R.color.red_800));
                 isValid = false;
             }
 
 
             if (selectedRegion == null) {
-                stationName.setTextColor(getResources().getColor(R.color.red_800));
+                regionField.setTextColor(getResources().getColor(R.color.red_800));
                 isValid = false;
             }
 
