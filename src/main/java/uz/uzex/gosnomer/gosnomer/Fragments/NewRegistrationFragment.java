@@ -193,7 +193,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
                 sb.append(userInfo.getLogin());
                 // System.lineSeparator needs API 19. On older devices the messages are joined with
                 // no separator.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
@@ -201,98 +201,98 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
                 passNumIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 secPasswordIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getPassport());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getEmail() != null) {
                 emailIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getEmail());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getFamilyName() != null) {
                 familyIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getFamilyName());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getFirstName() != null) {
                 nameIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getFirstName());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getSurname() != null) {
                 surnameIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getSurname());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getInn() != null) {
                 innIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getInn());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getPassport() != null) {
                 passNumIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getPassport());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getIssueDate() != null) {
                 passportDateIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getIssueDate());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getIssuer() != null) {
                 guvdIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getIssuer());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getBirthDate() != null) {
                 birthDateIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getBirthDate());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getDistrictError() != null) {
                 districtField.setTextColor(getResources().getColor(R.color.red_800));
                 sb.append(userInfo.getDistrictError());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getRegionError() != null) {
                 regionField.setTextColor(getResources().getColor(R.color.red_800));
                 sb.append(userInfo.getRegionError());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getAddress() != null) {
                 addressIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getAddress());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
 
             if (userInfo.getPhone() != null) {
                 phoneIcon.setColorFilter(getResources().getColor(R.color.red_800), PorterDuff.Mode.SRC_IN);
                 sb.append(userInfo.getPhone());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     sb.append(System.lineSeparator());
             }
         }

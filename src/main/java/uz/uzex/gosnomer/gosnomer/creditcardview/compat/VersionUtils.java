@@ -8,6 +8,6 @@ public class VersionUtils {
      * True on API 14 or higher; false on older devices.
      */
     public static final boolean isAtLeastApi14() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 }
