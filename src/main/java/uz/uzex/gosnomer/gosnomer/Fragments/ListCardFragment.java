@@ -49,8 +49,8 @@ public class ListCardFragment extends Fragment   {
     private LinearLayoutManager layoutManager;
     private FloatingActionButton fab;
     private EditText smsEditText;
-    private TextView commissionText,depositText,totalText;
-    private VehicleInfo lotInfo;
+    private TextView balanceText,depositText,totalText;
+    private VehicleInfo account;
     /**
      * Shared state for the background tasks. BindCardTask reads selectedCardId and smsCode, and
      * DeleteCardTask reads cardToDelete, so each must be set before its task starts.
@@ -299,7 +299,7 @@ public class ListCardFragment extends Fragment   {
         fab = (FloatingActionButton) view.findViewById(R.id.fab2);
         fab.bringToFront();
         ProgressBar pb_off_lotfull = (ProgressBar) view.findViewById(R.id.progressBarOff);
-        this.commissionText = (TextView) view.findViewById(R.id.lot_com);
+        this.balanceText = (TextView) view.findViewById(R.id.lot_com);
         this.depositText = (TextView) view.findViewById(R.id.lot_zalog);
         this.totalText = (TextView) view.findViewById(R.id.lot_comzalog);
         ImageView tt = (ImageView) view.findViewById(R.id.image_lot_torg_type7);
@@ -329,9 +329,9 @@ public class ListCardFragment extends Fragment   {
 
         @Override
         protected List<TaskRecord> doInBackground(Void... params) {
-            // Two separate clients make two sequential calls on the worker thread. lotInfo is
+            // Two separate clients make two sequential calls on the worker thread. account is
             // written here and read in onPostExecute on the UI thread.
-            lotInfo = new UzexApiClient(session.getUserProfile().getToken(),session.getDeviceId()).getProfile(session.getUserProfile().getToken());
+            account = new UzexApiClient(session.getUserProfile().getToken(),session.getDeviceId()).getProfile(session.getUserProfile().getToken());
             return new UzexApiClient(session.getUserProfile().getToken(),session.getDeviceId()).getCards(session.getUserProfile().getUserId());
         }
 
@@ -344,11 +344,11 @@ public class ListCardFragment extends Fragment   {
             // The second call has no further effect, because both calls dismiss the same dialog.
             dismissProgress();
             dismissProgress();
-            if (lotInfo != null){
+            if (account != null){
                 // Year, brand and engine are shown as the balance, deposit and total amounts in UZS.
-                commissionText.setText(AmountFormatter.formatAmount(lotInfo.getBalance())+ " UZS ");
-                depositText.setText(AmountFormatter.formatAmount(lotInfo.getDeposit())+ " UZS ");
-                totalText.setText(AmountFormatter.formatAmount(lotInfo.getTotal())+ " UZS ");
+                balanceText.setText(AmountFormatter.formatAmount(account.getBalance())+ " UZS ");
+                depositText.setText(AmountFormatter.formatAmount(account.getDeposit())+ " UZS ");
+                totalText.setText(AmountFormatter.formatAmount(account.getTotal())+ " UZS ");
             }
         }
     }
