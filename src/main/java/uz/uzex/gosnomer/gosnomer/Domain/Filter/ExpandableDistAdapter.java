@@ -18,7 +18,7 @@ import uz.uzex.gosnomer.gosnomer.R;
  */
 public class ExpandableDistAdapter extends ExpandableRecyclerView.Adapter<ExpandableDistAdapter.ChildViewHolder, ExpandableRecyclerView.SimpleGroupViewHolder, String, FilterData> {
 
-  private FilterData region;
+  private FilterData filterData;
   ExpandableRecyclerView.SimpleGroupViewHolder groupHolder;
 
   public class ChildViewHolder extends RecyclerView.ViewHolder {
@@ -56,12 +56,12 @@ public class ExpandableDistAdapter extends ExpandableRecyclerView.Adapter<Expand
 
     holder.titleView.setText(getChildItem(groupPosition, childPosition));
 
-    // Child clicks index region.getRegions() directly, matching getChildItem, because there is
+    // Child clicks index filterData.getRegions() directly, matching getChildItem, because there is
     // only one group.
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Region selected = region.getRegions().get(childPosition);
+        Region selected = filterData.getRegions().get(childPosition);
         listener.onRegionSelected(selected);
         groupHolder.setText(selected.getName());
       }
@@ -69,22 +69,22 @@ public class ExpandableDistAdapter extends ExpandableRecyclerView.Adapter<Expand
   }
 
   // Set the data
-  public ExpandableDistAdapter(FilterData region, DialogFragment fragment) {
+  public ExpandableDistAdapter(FilterData filterData, DialogFragment fragment) {
     // The fragment passed in must implement RegionSelectListener, otherwise this cast throws
     // ClassCastException.
     this.listener = (RegionSelectListener) fragment;
-    this.region = region;
+    this.filterData = filterData;
   }
 
   @Override
   public String getChildItem(int groupPosition, int childPosition) {
     // groupPosition is ignored since getGroupItemCount always returns 1.
-    return region.getRegions().get(childPosition).getName();
+    return filterData.getRegions().get(childPosition).getName();
   }
 
   @Override
   public int getChildItemCount(int groupPosition) {
-    return region.getRegions().size();
+    return filterData.getRegions().size();
   }
 
   @Override
@@ -94,7 +94,7 @@ public class ExpandableDistAdapter extends ExpandableRecyclerView.Adapter<Expand
 
   @Override
   public FilterData getGroupItem(int groupPosition) {
-    return region;
+    return filterData;
   }
 
   @Override

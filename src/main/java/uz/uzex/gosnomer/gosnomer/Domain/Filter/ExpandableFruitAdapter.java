@@ -20,7 +20,7 @@ import uz.uzex.gosnomer.gosnomer.R;
  */
 public class ExpandableFruitAdapter extends ExpandableRecyclerView.Adapter<ExpandableFruitAdapter.ChildViewHolder, ExpandableRecyclerView.SimpleGroupViewHolder, String, Region> {
 
-  private List<Region> districts;
+  private List<Region> regions;
   ExpandableRecyclerView.SimpleGroupViewHolder groupHolder;
 
   public class ChildViewHolder extends RecyclerView.ViewHolder {
@@ -70,7 +70,7 @@ public class ExpandableFruitAdapter extends ExpandableRecyclerView.Adapter<Expan
       @Override
       public void onClick(View v) {
         // groupPosition is captured directly, which needs it to be effectively final.
-        District selected = districts.get(groupPosition).getDistricts().get(childPosition);
+        District selected = regions.get(groupPosition).getDistricts().get(childPosition);
         // The chosen district goes on the row's own region header, childPosition + 1 rows above
         // it, while that header is on screen.
         RecyclerView.ViewHolder header = ((RecyclerView) v.getParent()).findViewHolderForAdapterPosition(holder.getAdapterPosition() - childPosition - 1);
@@ -80,21 +80,21 @@ public class ExpandableFruitAdapter extends ExpandableRecyclerView.Adapter<Expan
     });
   }
 
-  public ExpandableFruitAdapter(List<Region> districts, DialogFragment fragment) {
+  public ExpandableFruitAdapter(List<Region> regions, DialogFragment fragment) {
     // The fragment must implement DistrictSelectListener, otherwise this cast throws
     // ClassCastException.
     this.listener = (DistrictSelectListener) fragment;
-    this.districts = districts;
+    this.regions = regions;
   }
 
   @Override
   public String getChildItem(int groupPosition, int childPosition) {
-    return districts.get(groupPosition).getDistricts().get(childPosition).getName();
+    return regions.get(groupPosition).getDistricts().get(childPosition).getName();
   }
 
   @Override
   public int getChildItemCount(int groupPosition) {
-    return districts.get(groupPosition).getDistricts().size();
+    return regions.get(groupPosition).getDistricts().size();
   }
 
   @Override
@@ -104,12 +104,12 @@ public class ExpandableFruitAdapter extends ExpandableRecyclerView.Adapter<Expan
 
   @Override
   public Region getGroupItem(int groupPosition) {
-    return districts.get(groupPosition);
+    return regions.get(groupPosition);
   }
 
   @Override
   public int getGroupItemCount() {
-    return districts.size();
+    return regions.size();
   }
 
   @Override
