@@ -46,15 +46,15 @@ public class FilterFragment extends DialogFragment implements ExpandableFruitAda
     private EditText regionNpInput, regionPpInput, firstCiphNp, firstSymbNp, firstSymPp, ciphPp, secondSymPp;
 
     private ArrayAdapter<Region> regionSpinnerAdapter;
-    private ExpandableRecyclerView regionList;
-    private Region selectedRegion;
     private ExpandableRecyclerView districtList;
-    private ExpandableFruitAdapter regionAdapter;
+    private Region selectedRegion;
+    private ExpandableRecyclerView regionList;
+    private ExpandableFruitAdapter districtAdapter;
     private District selectedDistrict;
     private Button searchButton;
     private Button clearButton;
 
-    private ExpandableDistAdapter districtAdapter;
+    private ExpandableDistAdapter regionAdapter;
     private FilterData options;
 
     private SwitchCompat currencySwitch;
@@ -149,11 +149,11 @@ public class FilterFragment extends DialogFragment implements ExpandableFruitAda
         // The expandable list starts with only the first region, and that region already holds its
         // districts.
         regList.add(loadRegions().get(0));
-        regionAdapter = new ExpandableFruitAdapter(regList, this);
-        regionList.setAdapter(regionAdapter);
-
-        districtAdapter = new ExpandableDistAdapter(options, this);
+        districtAdapter = new ExpandableFruitAdapter(regList, this);
         districtList.setAdapter(districtAdapter);
+
+        regionAdapter = new ExpandableDistAdapter(options, this);
+        regionList.setAdapter(regionAdapter);
     }
 
     // Builds a six-character mask from the np fields, padding missing positions with '_'
@@ -187,7 +187,7 @@ public class FilterFragment extends DialogFragment implements ExpandableFruitAda
     public void onDistrictSelected(District d) {
         // Picking a district closes the region group at index 0 but leaves selectedRegion as it
         // was.
-        regionAdapter.collapse(0);
+        districtAdapter.collapse(0);
         selectedDistrict = d;
     }
 
@@ -200,14 +200,14 @@ public class FilterFragment extends DialogFragment implements ExpandableFruitAda
         selectedRegion = region;
         // A district picked under the earlier region no longer belongs to the query.
         selectedDistrict = null;
-        districtAdapter.collapse(0);
+        regionAdapter.collapse(0);
         List<Region> regList = new ArrayList<>();
         regList.add(region);
-        // The region list is rebuilt to show just the chosen region, which drops any earlier
-        // district list.
-        regionAdapter = new ExpandableFruitAdapter(regList, this);
-        regionList.setAdapter(regionAdapter);
-        regionList.setVisibility(View.VISIBLE);
+        // The district list is rebuilt to show just the chosen region's districts, which drops
+        // any earlier district list.
+        districtAdapter = new ExpandableFruitAdapter(regList, this);
+        districtList.setAdapter(districtAdapter);
+        districtList.setVisibility(View.VISIBLE);
 
 
     }
@@ -304,12 +304,12 @@ public class FilterFragment extends DialogFragment implements ExpandableFruitAda
         secondSymPp = (EditText) rootView.findViewById(R.id.number_second_sym_pp);
 
 
-        regionList = (ExpandableRecyclerView) rootView.findViewById(R.id.recyclerView);
-        regionList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        regionList.setVisibility(View.GONE);
-
-        districtList = (ExpandableRecyclerView) rootView.findViewById(R.id.recyclerViewDist);
+        districtList = (ExpandableRecyclerView) rootView.findViewById(R.id.recyclerView);
         districtList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        districtList.setVisibility(View.GONE);
+
+        regionList = (ExpandableRecyclerView) rootView.findViewById(R.id.recyclerViewDist);
+        regionList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         currencySwitch = (SwitchCompat) rootView.findViewById(R.id.switch_currency);
         headerPp = (LinearLayout) rootView.findViewById(R.id.linear_header_pp);
