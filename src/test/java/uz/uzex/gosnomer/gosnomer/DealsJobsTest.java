@@ -191,7 +191,7 @@ public class DealsJobsTest extends AppTestSupport {
         waitFor(() -> rows(main.findViewById(R.id.fragment_container_new)).size() == 3);
         RecyclerView list = main.findViewById(R.id.fragment_container_new).findViewById(R.id.recyclerView);
         RecyclerView.ViewHolder paid = list.findViewHolderForAdapterPosition(1);
-        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(paid, 0);
+        list.getAdapter().bindViewHolder(paid, 0);
         TextView pay = paid.itemView.findViewById(R.id.oplata);
         assertEquals("Оплатить", pay.getText().toString());
         assertTrue(pay.isEnabled());

@@ -506,7 +506,7 @@ public class BidCardFragment extends Fragment {
         }
 
         public void onBindViewHolder(CardViewHolder cardViewHolder, int i) {
-            cardViewHolder.bind((TaskRecord) cards.get(i));
+            cardViewHolder.bind(cards.get(i));
         }
 
         public int getItemCount() {
