@@ -187,7 +187,7 @@ public class MessageFragment extends Fragment {
 
         @Override
         protected ServiceRecord doInBackground(Void... params) {
-            // The id travels as text, so String.valueOf converts the int from getSpeed.
+            // The id travels as text, so String.valueOf converts the int from getId.
             return new UzexApiClient(session.getUserProfile().getToken(), session.getDeviceId()).getMessage(String.valueOf(selectedMessageId));
         }
 
@@ -238,7 +238,7 @@ public class MessageFragment extends Fragment {
 
         @Override
         public void onClick(View view) {
-            // The message's getSpeed value serves as its id. The icon switches to opened
+            // The message's id is kept. The icon switches to opened
             // immediately, before the server responds.
             selectedMessageId = message.getId();
             icon.setImageResource(R.drawable.ic_message_open);
