@@ -29,8 +29,6 @@ public class AccountFragment extends Fragment {
     }
 
     private void showAccount() {
-        // Field mapping is positional: each label shows whatever VehicleInfo getter is wired here,
-        // so the getter names do not match the view names. Reorder getters and labels together.
         // Called only from onPostExecute, on the main thread, after account is set.
         cardSum.setText(AmountFormatter.formatAmount(account.getBalance()) + " SUM");
         accountName.setText(account.getName());

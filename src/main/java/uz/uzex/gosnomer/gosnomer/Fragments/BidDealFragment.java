@@ -173,7 +173,7 @@ public class BidDealFragment extends Fragment {
             this.bid = bid;
 
             dateView.setText("  " + this.bid.getFormattedDate());
-            // getCount acts as the deal state: 1 shows the pay button, 2 shows it disabled with a
+            // The deal state: 1 shows the pay button, 2 shows it disabled with a
             // "paid" label, anything else hides it. Holders are reused, so state 1 puts the label
             // and the enabled state back.
             if(this.bid.getState() == 1) {
@@ -187,8 +187,6 @@ public class BidDealFragment extends Fragment {
                 payButton.setEnabled(false);
             }
             else payButton.setVisibility(View.GONE);
-            // The region label comes from getAmount and the sum from getPlateType. The field names
-            // do not match what is shown, so keep this mapping when editing.
             regionView.setText(RegionCodes.formatRegionCode(RegionCodes.parseRegionCode(this.bid.getRegionCode())));
             numberView.setText(PlateFormatter.formatPlate(this.bid));
             regionNameView.setText(this.bid.getRegionName());
@@ -201,7 +199,7 @@ public class BidDealFragment extends Fragment {
 
         @Override
         public void onClick(View view) {
-            // getPlateType is passed for both of the first two arguments; "1" is a fixed flag read
+            // The sum is passed for both of the first two arguments; "1" is a fixed flag read
             // by CardBidActivity.
             Intent bidIntent = CardBidActivity.newIntent(getContext(), bid.getSum(), bid.getSum(), bid.getLotId(), "1");
             startActivity(bidIntent);

@@ -259,7 +259,7 @@ public class BidDealNextFragment extends Fragment {
                     service.getUserProfile().getToken(),
                     service.getDeviceId()
             );
-            // Every deal is fetched and filtered on the client, keeping only those whose getCount
+            // Every deal is fetched and filtered on the client, keeping only those whose getState
             // equals this tab's state. A null result would throw in the loop.
             List<TransportRecord> marks = api.getDeals(service.getUserProfile().getUserId());
             List<TransportRecord> sort = new ArrayList<>();

@@ -120,8 +120,7 @@ public class BidNewFragment extends Fragment {
     }
 
     /**
-     * A display-only card with no click handling; field names differ from what they show (getColor
-     * is the description, getBrand the sum).
+     * A display-only card with no click handling.
      */
     private class BidViewHolder extends RecyclerView.ViewHolder {
 

@@ -183,7 +183,7 @@ public class NewRegistrationFragment extends Fragment implements ExpandableFruit
 
     /**
      * Every non-null field in userInfo is appended as its own line, and the related icon or label
-     * is colored red. getModel is checked twice, so its text appears twice.
+     * is colored red. getPassport is checked twice, so its text appears twice.
      */
     private String buildErrorText() {
         StringBuilder sb = new StringBuilder();
